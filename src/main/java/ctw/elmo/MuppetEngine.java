@@ -112,6 +112,11 @@ public class MuppetEngine extends Applet implements Runnable
 		// Only the exact value "true" turns debug output on.
 		CTWUtil.theirWantDebugInfo = wantDebug != null && wantDebug.equals("true");
 		System.out.println("want debug info is: " + CTWUtil.theirWantDebugInfo);
+		// opened before the sprite is built, so that all its biorhythms register with it
+		if ( CTWUtil.theirWantDebugInfo )
+		{
+			Biorhythm.theirFrame = new BiorhythmFrame();
+		}
 
 		// determine whether we want to predownload sounds
 		String dontPreloadSounds = getParameter("dont_preload_sounds", null);
