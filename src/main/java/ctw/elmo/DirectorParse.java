@@ -11,6 +11,7 @@ import java.awt.Rectangle;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -19,7 +20,9 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.StringTokenizer;
 import java.util.Vector;
-import java.util.zip.GZIPOutputStream;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 class DirectorParse extends DirectorData
 {
@@ -66,10 +69,10 @@ static void PutInNumber(int[] in)
 }
 
 /**
- * Gzips both data files. Both must already exist, and any IOException ends the run with a failure
- * message.
+ * Parses the score and builds both data files, then zips them as the applet reads them. Any
+ * IOException ends the run with a failure message.
  */
-static void main(String args[])
+public static void main(String args[])
 {
   CTWUtil.theirWantDebugInfo=true;
   DirectorParse ds=new DirectorParse();
@@ -86,20 +89,40 @@ static void main(String args[])
 
   try
   {
+    ds.Load("assets/ElmoScript.txt");
+    ds.BuildSoundGlop();
+
     File filey=new File("elmodat.dat");
     FileInputStream fis=new FileInputStream(filey);
     byte[]x=new byte[(int)filey.length()];
     fis.read(x);
-    GZIPOutputStream gos = new GZIPOutputStream(new FileOutputStream("elmodat.gzp"));
+    ZipOutputStream gos = new ZipOutputStream(new FileOutputStream("elmodat.zip"));
+    gos.putNextEntry(new ZipEntry("elmodat.dat"));
     gos.write(x);
     gos.close();
 
-    File filey2=new File("elmosnd.dat");
-    FileInputStream fis2=new FileInputStream(filey2);
-    byte[]x2=new byte[(int)filey2.length()];
-    fis2.read(x2);
-    GZIPOutputStream gos2 = new GZIPOutputStream(new FileOutputStream("elmosnd.gzp"));
-    gos2.write(x2);
+    // one stored entry per sound, named as the cast names it: stored entries carry the size that
+    // CTWAudioClip.Init reads
+    DataInputStream fis2=new DataInputStream(new FileInputStream("elmosnd.dat"));
+    int[]soundLengths=new int[ds.itsNumCastMembers];
+    for(int i=0;i<soundLengths.length;i++)
+      soundLengths[i]=fis2.readInt();
+    ZipOutputStream gos2 = new ZipOutputStream(new FileOutputStream("elmosnd.zip"));
+    gos2.setMethod(ZipOutputStream.STORED);
+    for(int i=0;i<soundLengths.length;i++)
+      if(soundLengths[i]>=0)
+      {
+        byte[]x2=new byte[soundLengths[i]];
+        fis2.readFully(x2);
+        CRC32 crc=new CRC32();
+        crc.update(x2);
+        ZipEntry entry=new ZipEntry(ds.itsCastSoundName[i]);
+        entry.setSize(x2.length);
+        entry.setCrc(crc.getValue());
+        gos2.putNextEntry(entry);
+        gos2.write(x2);
+      }
+    fis2.close();
     gos2.close();
   }
   catch(IOException e)

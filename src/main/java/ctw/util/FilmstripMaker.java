@@ -154,7 +154,13 @@ public class FilmstripMaker
             itsFilmstripLookup[ i ] = -1;
 
         for ( int i = 0; i < theirFilmstrips.length; i++ )
-            MakeFilmstrip( "strip", theirFilmstrips[ i ], 0, theirFilmstrips[ i ].length, -1, true, null );
+        {
+            // Each listed bitmap is loaded as DirectorParse loads it, carrying its ID
+            CTWBitmap[] aBitmaps = new CTWBitmap[ theirFilmstrips[ i ].length ];
+            for ( int j = 0; j < aBitmaps.length; j++ )
+                aBitmaps[ j ] = new CTWBitmap( "assets/frm1_" + theirFilmstrips[ i ][ j ] + ".bmp", true, theirFilmstrips[ i ][ j ] );
+            MakeFilmstrip( "strip", theirFilmstrips[ i ], 0, theirFilmstrips[ i ].length, -1, true, aBitmaps );
+        }
 
         ctw.elmo.MuppetEngine.AdvanceGasGauge();
         if ( ctw.util.CTWUtil.theirWantDebugInfo )
