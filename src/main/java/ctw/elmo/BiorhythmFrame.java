@@ -15,7 +15,7 @@ public class BiorhythmFrame extends Frame
 	public BiorhythmFrame()
 	{
 		super("Biorhythms");
-		setSize(200, 140);
+		setBounds(440, 0, 200, 140);
 		setVisible(true);
 	}
 
