@@ -1209,11 +1209,12 @@ public class ElmoSprite extends DirectorSprite
 			return;
 		}
 
-		// When the queued button animations run out, Elmo moves to getting attention.
+		// When the queued button animations run out, Elmo goes idle, where he keeps up the
+		// activity the button started.
 		boolean i = PopFrame();
 
 		if (!i)
-			NewState(STATE_getAttention);
+			NewState(STATE_idle);
 	}
 
 	public void EndIdle()
@@ -1236,7 +1237,7 @@ public class ElmoSprite extends DirectorSprite
 		// phone, 2 drawing). Other buttons keep the current activity.
 		if (itsPrevState == STATE_button)
 		{
-			switch (itsActivityButtonPressed)
+			switch (itsPrevActivityButtonPressed)
 			{
 			case 0:   itsCurIdleActivity = Reading;break;
 			case 1:   itsCurIdleActivity = Phone;break;
