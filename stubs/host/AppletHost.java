@@ -60,6 +60,17 @@ public class AppletHost extends Frame implements AppletStub, AppletContext
 				itsApplet.destroy();
 				System.exit(0);
 			}
+
+			// as a browser did on leaving the page and coming back to it
+			public void windowIconified(WindowEvent theEvent)
+			{
+				itsApplet.stop();
+			}
+
+			public void windowDeiconified(WindowEvent theEvent)
+			{
+				itsApplet.start();
+			}
 		});
 	}
 
