@@ -1,0 +1,121 @@
+package ctw;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The two tools that build the applet's data, run as their users run them: in a folder of inputs,
+ * here a copy of the shipped ones.
+ */
+public class DataToolsTest
+{
+	@Rule
+	public TemporaryFolder itsFolder = new TemporaryFolder();
+
+	private Path Inputs() throws IOException
+	{
+		Path theFolder = itsFolder.getRoot().toPath();
+		for (String theName : new String[] { "assets", "sounds" })
+		{
+			Files.createDirectories(theFolder.resolve(theName));
+			for (File theFile : Paths.get("site", theName).toFile().listFiles())
+				Files.copy(theFile.toPath(), theFolder.resolve(theName).resolve(theFile.getName()));
+		}
+		Files.copy(Paths.get("site", "elmosounds.txt"), theFolder.resolve("elmosounds.txt"));
+		Files.createDirectories(theFolder.resolve("newbmp"));
+		return theFolder;
+	}
+
+	private static String Run(Path theFolder, String... theCommand) throws Exception
+	{
+		String[] theLine = new String[theCommand.length + 3];
+		theLine[0] = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+		theLine[1] = "-cp";
+		theLine[2] = System.getProperty("java.class.path");
+		System.arraycopy(theCommand, 0, theLine, 3, theCommand.length);
+		Process theProcess = new ProcessBuilder(theLine).directory(theFolder.toFile()).redirectErrorStream(true).start();
+		String theOutput = new String(theProcess.getInputStream().readAllBytes());
+		assertEquals(theOutput, 0, theProcess.waitFor());
+		return theOutput;
+	}
+
+	private static byte[] FirstEntry(Path theZip) throws IOException
+	{
+		try (ZipInputStream theStream = new ZipInputStream(Files.newInputStream(theZip)))
+		{
+			theStream.getNextEntry();
+			return theStream.readAllBytes();
+		}
+	}
+
+	/**
+	 * The strip tables as FilmstripImageLoader holds them, pasted from strips.txt.
+	 */
+	private static void AssertTablesAreTheLoaders(Path theStrips) throws IOException
+	{
+		String theLoader = new String(Files.readAllBytes(Paths.get("src/main/java/ctw/elmo/FilmstripImageLoader.java")),
+			StandardCharsets.ISO_8859_1);
+		assertTrue(theLoader.contains(new String(Files.readAllBytes(theStrips), StandardCharsets.ISO_8859_1)));
+	}
+
+	@Test
+	public void DirectorParseWritesTheDataTheAppletReads() throws Exception
+	{
+		Path theFolder = Inputs();
+		String theOutput = Run(theFolder, "ctw.elmo.DirectorParse");
+		assertFalse(theOutput, theOutput.contains("FAILED") || theOutput.contains("Exception"));
+
+		assertArrayEquals(FirstEntry(Paths.get("site", "elmodat.zip")), FirstEntry(theFolder.resolve("elmodat.zip")));
+		// one entry per sound, under the cast's name, with its size up front for CTWAudioClip.Init
+		int theSounds = 0;
+		try (ZipInputStream theStream = new ZipInputStream(Files.newInputStream(theFolder.resolve("elmosnd.zip"))))
+		{
+			for (ZipEntry theEntry; (theEntry = theStream.getNextEntry()) != null; theSounds++)
+			{
+				byte[] theSound = Files.readAllBytes(theFolder.resolve("sounds").resolve(theEntry.getName()));
+				assertEquals(theSound.length, theEntry.getSize());
+				assertArrayEquals(theSound, theStream.readAllBytes());
+			}
+		}
+		assertEquals(8, theSounds);
+		for (int i = 0; i < 4; i++)
+			assertTrue(Files.isRegularFile(theFolder.resolve("strip" + i + ".bmp")));
+		AssertTablesAreTheLoaders(theFolder.resolve("strips.txt"));
+	}
+
+	@Test
+	public void FilmstripMakerCutsTheListedBitmaps() throws Exception
+	{
+		Path theFolder = Inputs();
+		// listed in ascending order, as DirectorParse hands them on
+		List<Integer> theIDs = new ArrayList<Integer>();
+		for (String theName : theFolder.resolve("assets").toFile().list())
+			if (theName.endsWith(".bmp"))
+				theIDs.add(Integer.valueOf(theName.replaceAll("frm1_|\\.bmp", "")));
+		Collections.sort(theIDs);
+		StringBuilder theList = new StringBuilder("bitmaps of the placeholder score\n");
+		for (int theID : theIDs)
+			theList.append(theID).append('\n');
+		Files.write(theFolder.resolve("castlist.txt"), theList.toString().getBytes());
+
+		Run(theFolder, "ctw.util.FilmstripMaker", "castlist.txt", "tables.txt");
+		for (int i = 0; i < 4; i++)
+			assertTrue(Files.isRegularFile(theFolder.resolve("strip" + i + ".bmp")));
+		AssertTablesAreTheLoaders(theFolder.resolve("tables.txt"));
+	}
+}
