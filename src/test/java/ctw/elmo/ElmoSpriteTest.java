@@ -9,8 +9,9 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -61,15 +62,16 @@ public class ElmoSpriteTest
 	 * Stops the frame loop, then plays what is queued frame by frame as the loop does, and gives
 	 * the animations played.
 	 */
-	private Set<Integer> PlayQueue(ElmoSprite theElmo)
+	private List<Integer> PlayQueue(ElmoSprite theElmo)
 	{
 		BufferedImage thePicture = new BufferedImage(430, 270, BufferedImage.TYPE_INT_RGB);
-		Set<Integer> thePlayed = new HashSet<Integer>();
+		List<Integer> thePlayed = new ArrayList<Integer>();
 		boolean theMore = true;
 		while (theMore)
 		{
 			theMore = theElmo.PopFrame();
-			thePlayed.add(theElmo.GetCurAnim());
+			if (thePlayed.isEmpty() || thePlayed.get(thePlayed.size() - 1) != theElmo.GetCurAnim())
+				thePlayed.add(theElmo.GetCurAnim());
 			theElmo.DrawFrame(thePicture.getGraphics(), false);
 		}
 		return thePlayed;
@@ -140,7 +142,7 @@ public class ElmoSpriteTest
 		theElmo.Reset();
 		theElmo.itsTickleCoordinates = new Point(theBounds.x + theBounds.width / 2, theBounds.y + theBounds.height - 5);
 		theElmo.StartTickle();
-		Set<Integer> thePlayed = PlayQueue(theElmo);
+		List<Integer> thePlayed = PlayQueue(theElmo);
 		assertTrue(thePlayed.toString(), thePlayed.contains(ElmoSprite.foot_tick_both)
 			|| thePlayed.contains(ElmoSprite.foot_tick_l) || thePlayed.contains(ElmoSprite.foot_tick_r));
 
@@ -151,6 +153,21 @@ public class ElmoSpriteTest
 		thePlayed = PlayQueue(theElmo);
 		assertTrue(thePlayed.toString(), thePlayed.contains(ElmoSprite.nose_tickle1)
 			|| thePlayed.contains(ElmoSprite.nose_tickle2) || thePlayed.contains(ElmoSprite.tickle_nose1));
+	}
+
+	@Test
+	public void AnAnimationIsReachedThroughTheTransitionsBetweenNeutrals() throws Exception
+	{
+		ElmoSprite theElmo = Start();
+		StopLoop();
+		theElmo.Reset();
+		PlayQueue(theElmo);
+		// from sleep (18) to the tickle sit (23): kneel_to_sleep backward, kneel_to_stand, stand_to_sittick
+		theElmo.itsLastPushedNeutralIndex = 18;
+		theElmo.PushAnim(ElmoSprite.sittick1);
+		assertEquals(Arrays.asList(ElmoSprite._T_kneel_to_sleep, ElmoSprite._T_kneel_to_stand,
+			ElmoSprite._T_stand_to_sittick, ElmoSprite.sittick1), PlayQueue(theElmo));
+		assertEquals(ElmoSprite.NEUTRAL_sittick, theElmo.GetLastPushedNeutralIndex());
 	}
 
 	@Test

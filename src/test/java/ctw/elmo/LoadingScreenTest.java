@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.CountDownLatch;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -79,8 +80,7 @@ public class LoadingScreenTest
 		int theGauge = Count(theSaver, "itsGasGuageCount");
 		assertTrue(theGauge > 0);
 		// the red part of the gauge, along the bottom
-		BufferedImage thePicture = itsRun.Picture();
-		assertEquals(Color.red.getRGB(), thePicture.getRGB(1, 265));
+		assertTrue(WaitFor(() -> itsRun.Picture().getRGB(1, 265) == Color.red.getRGB(), 2000));
 
 		itsRelease.countDown();
 		assertNotNull(itsRun.Sprite());
@@ -120,7 +120,7 @@ public class LoadingScreenTest
 
 		// the pair alone scores and deals a new round
 		ClickQuad(theQuads[theMatch2]);
-		assertEquals(1, Count(theSaver, "itsScore"));
+		assertEquals(Arrays.toString(theStrings) + theMatch1 + theMatch2 + theWrong + Arrays.toString(theSelected) + Arrays.toString(theQuads) + Get(itsRun.itsEngine, "itsScreenSaver"), 1, Count(theSaver, "itsScore"));
 		assertFalse(theSelected[theMatch1] || theSelected[theMatch2]);
 	}
 

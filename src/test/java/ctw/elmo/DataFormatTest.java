@@ -1,0 +1,79 @@
+package ctw.elmo;
+
+import static org.junit.Assert.*;
+
+import ctw.util.CTWBufferedReader;
+
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/**
+ * The rules the data rests on: the score text DirectorParse reads, and the binary format it writes
+ * for DirectorData.
+ */
+public class DataFormatTest
+{
+	@Test
+	public void ScoreLinesParseAsTheToolReadsThem() throws Exception
+	{
+		CTWBufferedReader theReader = new CTWBufferedReader(new StringReader(
+			"frame 12;\nmarker: \"giggle\"\nrect (10, 20, 50, 80);\nlib: 440;\nno number\n"));
+		assertEquals(12, theReader.ReadIntInLine());
+		assertEquals("giggle", theReader.ReadStringInLine());
+		assertEquals(new Rectangle(10, 20, 40, 60), theReader.ReadRectInLine());
+		assertEquals(440, theReader.ReadIntInLine(':'));
+		assertEquals(-1, theReader.ReadIntInLine());
+	}
+
+	@Test
+	public void WhatTheToolWritesReadsBackTheSame() throws Exception
+	{
+		int[] theLong = new int[300];
+		Arrays.fill(theLong, 7);
+		theLong[299] = 2;
+		Rectangle[] theRects = { null, null, new Rectangle(5, 6, 70, 80), new Rectangle(5, 6, 70, 80), new Rectangle(1, 2, 3, 4) };
+		int[] theSparse = { 0, 0, 5, 0, -3 };
+
+		ByteArrayOutputStream theBytes = new ByteArrayOutputStream();
+		CTWDataOutputStream theOut = new CTWDataOutputStream(theBytes);
+		theOut.writeRLEShortArray(theLong);
+		theOut.writeRLERectArray(theRects);
+		theOut.writeSparseShortArray(theSparse);
+		theOut.writeShortString("giggle.au");
+		theOut.writeShortString(null);
+		theOut.writePoint(new Point(300, 4));
+		theOut.writePoint(null);
+
+		CTWDataInputStream theIn = new CTWDataInputStream(new ByteArrayInputStream(theBytes.toByteArray()));
+		assertArrayEquals(theLong, theIn.readRLEShortArray());
+		assertArrayEquals(theRects, theIn.readRLERectArray());
+		assertArrayEquals(theSparse, theIn.readSparseShortArray());
+		assertEquals("giggle.au", theIn.readShortString());
+		assertNull(theIn.readShortString());
+		assertEquals(new Point(300, 4), theIn.readPoint());
+		assertNull(theIn.readPoint());
+	}
+
+	@Test
+	public void BiorhythmsStayInRangeAndDrift() throws Exception
+	{
+		CenteringBiorhythm theBiorhythm = new CenteringBiorhythm("Test", 40, 50, 3);
+		for (int i = 0; i < 3; i++)
+			theBiorhythm.Update();
+		assertEquals(41, theBiorhythm.GetVal());
+		// fractions add up to whole steps
+		for (int i = 0; i < 3; i++)
+			theBiorhythm.Increment(0.4);
+		assertEquals(42, theBiorhythm.GetVal());
+		theBiorhythm.Increment(200);
+		assertEquals(99, theBiorhythm.GetVal());
+		theBiorhythm.Increment(-200);
+		assertEquals(0, theBiorhythm.GetVal());
+	}
+}
