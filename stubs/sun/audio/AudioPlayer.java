@@ -5,7 +5,6 @@
  */
 package sun.audio;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.HashSet;
