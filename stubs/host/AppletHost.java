@@ -12,6 +12,7 @@ import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.applet.AudioClip;
+import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.Image;
 import java.awt.Insets;
@@ -51,6 +52,8 @@ public class AppletHost extends Frame implements AppletStub, AppletContext
 		}
 		itsApplet = (Applet)Class.forName(theArguments[0]).getDeclaredConstructor().newInstance();
 		itsApplet.setStub(this);
+		// the applet keeps the size it asked for, as on a page
+		setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
 		add(itsApplet);
 		addWindowListener(new WindowAdapter()
 		{

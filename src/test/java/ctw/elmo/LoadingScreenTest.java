@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.CountDownLatch;
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -120,7 +119,7 @@ public class LoadingScreenTest
 
 		// the pair alone scores and deals a new round
 		ClickQuad(theQuads[theMatch2]);
-		assertEquals(Arrays.toString(theStrings) + theMatch1 + theMatch2 + theWrong + Arrays.toString(theSelected) + Arrays.toString(theQuads) + Get(itsRun.itsEngine, "itsScreenSaver"), 1, Count(theSaver, "itsScore"));
+		assertEquals(1, Count(theSaver, "itsScore"));
 		assertFalse(theSelected[theMatch1] || theSelected[theMatch2]);
 	}
 
