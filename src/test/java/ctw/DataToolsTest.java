@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -96,6 +97,41 @@ public class DataToolsTest
 		for (int i = 0; i < 4; i++)
 			assertTrue(Files.isRegularFile(theFolder.resolve("strip" + i + ".bmp")));
 		AssertTablesAreTheLoaders(theFolder.resolve("strips.txt"));
+	}
+
+	/**
+	 * The score's last frame holds a bitmap placed nowhere else and a marker a script loops to;
+	 * one sound is an ole member named as a .wav.
+	 */
+	@Test
+	public void DirectorParseReadsTheLastFrameAndOleSounds() throws Exception
+	{
+		Path theFolder = Inputs();
+		byte[] theBox = Files.readAllBytes(theFolder.resolve("assets/frm1_60.bmp"));
+		Arrays.fill(theBox, 1078, theBox.length, (byte)24);
+		Files.write(theFolder.resolve("assets/frm1_48.bmp"), theBox);
+		Path theScore = theFolder.resolve("assets/ElmoScript.txt");
+		String theText = new String(Files.readAllBytes(theScore), StandardCharsets.ISO_8859_1)
+			.replace("cast48 empty\n", "cast48 bitmap\n")
+			.replace("cast427 empty\n", "cast427 script\n")
+			.replace("cast428 sound boing.wav.", "cast428 ole boing.wav.")
+			.replace("frame 1034;\nmarker: \"0\"\nsound 0;\nsound 0;\nscript 0;\nchannel;\nmember 0;\nlib 1;\nrect;",
+				"frame 1034;\nmarker: \"end\"\nsound 0;\nsound 0;\nscript 0;\nchannel;\nmember 48;\nlib 1;\nrect (10, 0, 30, 10);")
+			+ "script 427;\nlines 4;\n--  on exitFrame\n  LoopMarker \"end\", 1, 2\nend exitFrame\n\n-----*\n";
+		Files.write(theScore, theText.getBytes(StandardCharsets.ISO_8859_1));
+
+		String theOutput = Run(theFolder, "ctw.elmo.DirectorParse");
+		assertFalse(theOutput, theOutput.contains("FAILED") || theOutput.contains("not found"));
+		List<String> theSounds = new ArrayList<String>();
+		try (ZipInputStream theStream = new ZipInputStream(Files.newInputStream(theFolder.resolve("elmosnd.zip"))))
+		{
+			for (ZipEntry theEntry; (theEntry = theStream.getNextEntry()) != null; )
+				theSounds.add(theEntry.getName());
+		}
+		assertTrue(theSounds.toString(), theSounds.contains("boing.au"));
+		String theTables = new String(Files.readAllBytes(theFolder.resolve("strips.txt")), StandardCharsets.ISO_8859_1);
+		String[] theLookup = theTables.substring(theTables.indexOf('{') + 1, theTables.indexOf('}')).split(",");
+		assertNotEquals("-1", theLookup[48].trim());
 	}
 
 	@Test

@@ -123,7 +123,7 @@ public abstract class Biorhythm
     public void Increment(double theDelta)
     {
         // Example: adding 0.4 three times leaves itsVal alone twice, then the remainder 1.2 adds
-        // one and keeps 0.2.
+        // one and keeps 0.2; adding -0.4 three times takes one away the same way.
         itsVal += (int)theDelta;
         // accumulate the fractional part until it adds up to a whole step
         itsRemainder += (theDelta - (int)theDelta);
@@ -132,6 +132,11 @@ public abstract class Biorhythm
         {
             itsVal ++;
             itsRemainder -= 1.0;
+        }
+        else if (itsRemainder <= -1.0)
+        {
+            itsVal --;
+            itsRemainder += 1.0;
         }
 
         if (itsVal < 0)

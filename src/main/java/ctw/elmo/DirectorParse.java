@@ -198,7 +198,7 @@ private void Factor() throws IOException
 
 	int numReferencedBitmaps=0;
 	boolean [] isReferencedBitmap=new boolean[tempMaxCastType+1];
-	for(int i=0;i<itsMaxFrameNum;i++)
+	for(int i=0;i<=itsMaxFrameNum;i++)
 		for(int j=0;j<itsNumChannels;j++)
 			if(itsCastMember[i][j]>0)
 				if(itsCastType[itsCastMember[i][j]]==1)		// 1 = bitmap
@@ -1074,6 +1074,8 @@ public void Load(String fileName) throws IOException
 				itsCastSoundName[abc+j]=itsCastSoundName[abc+j].trim();
 				if(itsCastSoundName[abc+j].endsWith(".au"))
 					itsCastSoundName[abc+j]=itsCastSoundName[abc+j].substring(0,itsCastSoundName[abc+j].length()-3);
+				else if(itsCastSoundName[abc+j].endsWith(".wav"))
+					itsCastSoundName[abc+j]=itsCastSoundName[abc+j].substring(0,itsCastSoundName[abc+j].length()-4);
 				itsCastSoundName[abc+j]=itsCastSoundName[abc+j].concat(".au");
 			}
 			else if(castMemberStatusLine.startsWith("sound")) 
@@ -1479,7 +1481,7 @@ private int [] ParseThisScript(CTWBufferedReader inCastScriptLines) throws IOExc
  */
 private int MarkerNameToFrame(String inMarkerName)
 {
-	for(int j=0;j<itsMaxFrameNum;j++)
+	for(int j=0;j<=itsMaxFrameNum;j++)
 	{
 		if(itsMarkerName[j]!=null)
 			if(itsMarkerName[j].equals(inMarkerName))

@@ -71,6 +71,10 @@ public class DataFormatTest
 		for (int i = 0; i < 3; i++)
 			theBiorhythm.Increment(0.4);
 		assertEquals(42, theBiorhythm.GetVal());
+		// and so do negative ones
+		for (int i = 0; i < 3; i++)
+			theBiorhythm.Increment(-0.5);
+		assertEquals(41, theBiorhythm.GetVal());
 		theBiorhythm.Increment(200);
 		assertEquals(99, theBiorhythm.GetVal());
 		theBiorhythm.Increment(-200);
