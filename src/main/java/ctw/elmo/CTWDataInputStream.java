@@ -81,8 +81,8 @@ class CTWDataInputStream extends DataInputStream
     {
         Rectangle aNewRect;
         int theLeftOrFlag;
-        // An x of 0 marks null, so a rectangle at x 0 reads back as null.
-        if ((theLeftOrFlag = readShort()) == 0)
+        // An x of 0x8000 marks null, so a rectangle at x 0 reads back as itself.
+        if ((theLeftOrFlag = readShort()) == (short) 0x8000)
         {
             return null;
         }
@@ -101,7 +101,7 @@ class CTWDataInputStream extends DataInputStream
     {
         Point aNewPoint;
         int theXOrFlag;
-        if ((theXOrFlag = readShort()) == 0)
+        if ((theXOrFlag = readShort()) == (short) 0x8000)
         {
             return null;
         }

@@ -88,13 +88,14 @@ class CTWDataOutputStream extends DataOutputStream
     }
 
     /**
-     * A null rectangle is written as x 0, the flag readRect treats as null.
+     * A null rectangle is written as x 0x8000, the flag readRect treats as null; x 0 is a place on
+     * the stage.
      */
     public void writeRect(Rectangle aRect) throws IOException
     {
         if (aRect == null)
         {
-            writeChar(0);
+            writeChar(0x8000);
             return;
         }
 
@@ -136,7 +137,7 @@ class CTWDataOutputStream extends DataOutputStream
     {
         if (aPoint == null)
         {
-            writeChar(0);
+            writeChar(0x8000);
             return;
         }
         writeChar(aPoint.x);

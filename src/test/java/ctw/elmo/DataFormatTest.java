@@ -37,7 +37,7 @@ public class DataFormatTest
 		int[] theLong = new int[300];
 		Arrays.fill(theLong, 7);
 		theLong[299] = 2;
-		Rectangle[] theRects = { null, null, new Rectangle(5, 6, 70, 80), new Rectangle(5, 6, 70, 80), new Rectangle(1, 2, 3, 4) };
+		Rectangle[] theRects = { null, null, new Rectangle(5, 6, 70, 80), new Rectangle(5, 6, 70, 80), new Rectangle(0, 2, 3, 4) };
 		int[] theSparse = { 0, 0, 5, 0, -3 };
 
 		ByteArrayOutputStream theBytes = new ByteArrayOutputStream();
@@ -48,6 +48,7 @@ public class DataFormatTest
 		theOut.writeShortString("giggle.au");
 		theOut.writeShortString(null);
 		theOut.writePoint(new Point(300, 4));
+		theOut.writePoint(new Point(0, 5));
 		theOut.writePoint(null);
 
 		CTWDataInputStream theIn = new CTWDataInputStream(new ByteArrayInputStream(theBytes.toByteArray()));
@@ -57,6 +58,7 @@ public class DataFormatTest
 		assertEquals("giggle.au", theIn.readShortString());
 		assertNull(theIn.readShortString());
 		assertEquals(new Point(300, 4), theIn.readPoint());
+		assertEquals(new Point(0, 5), theIn.readPoint());
 		assertNull(theIn.readPoint());
 	}
 
