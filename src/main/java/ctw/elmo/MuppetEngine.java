@@ -13,7 +13,7 @@ import java.util.StringTokenizer;
 
 public class MuppetEngine extends Applet implements Runnable
 {
-	boolean itsTimeToDie;
+	volatile boolean itsTimeToDie;
 
 	boolean itsFirstTime = true;
 	ElmoSprite itsMuppetSprite;
@@ -170,10 +170,10 @@ public class MuppetEngine extends Applet implements Runnable
 			case Event.MOUSE_DOWN:
 				itsMousePressed = true;
 				itsMouseBeenPressed = true;
-				// The press is stored at the last MOUSE_MOVE position, not at the event's own
-				// coordinates.
-				itsMouseBeenPressedLoc.x = itsMouseLocation.x;
-				itsMouseBeenPressedLoc.y = itsMouseLocation.y;
+				// The press is stored at the event's own coordinates, which a drag leaves apart
+				// from the last MOUSE_MOVE position.
+				itsMouseBeenPressedLoc.x = evt.x;
+				itsMouseBeenPressedLoc.y = evt.y;
 	 			break;
 			case Event.MOUSE_UP:
 				itsMousePressed = false;
@@ -190,9 +190,9 @@ public class MuppetEngine extends Applet implements Runnable
 	{
 		if ( itsScreenSaver == null )
 		{
-			super.update(g);
 			g.setColor(itsBackgroundColor);
 			g.fillRect(0,0,size().width,size().height);
+			super.update(g);
 		}
 		else
 		{
@@ -288,13 +288,17 @@ public class MuppetEngine extends Applet implements Runnable
 				if ( itsKeyPressed == 's' )
 				{
 					itsSingleStep = !itsSingleStep;
+					// once for each press, however long the key is held
+					itsKeyPressed = 0;
 				}
 				// In single step, a frame runs only while 'g' is held. Keys are recorded only in
 				// debug mode.
 				if ( itsSingleStep )
 				{
-					getGraphics().setColor(Color.blue);
-					getGraphics().drawRect(0, theirBounds.height - 20, 20, 20);
+					Graphics theMarker = getGraphics();
+					theMarker.setColor(Color.blue);
+					theMarker.drawRect(0, theirBounds.height - 20, 20, 20);
+					theMarker.dispose();
 					if ( itsKeyPressed == 'g' )
 					{
 						doTheUpdate = true;
@@ -311,7 +315,9 @@ public class MuppetEngine extends Applet implements Runnable
 				// update the sprite
 				itsMuppetSprite.Update();
 				// and draw it
-				itsMuppetSprite.DrawFrame(getGraphics(),false);
+				Graphics theGraphics = getGraphics();
+				itsMuppetSprite.DrawFrame(theGraphics,false);
+				theGraphics.dispose();
 			}
 
 			UpdateFrameRateMonitor();
@@ -398,11 +404,15 @@ public class MuppetEngine extends Applet implements Runnable
 			new Integer(tok.nextToken()).intValue(),
 			new Integer(tok.nextToken()).intValue(),
 			new Integer(tok.nextToken()).intValue());
-		// Reset so that a restart after stop runs a new loop.
+		// Reset so that a restart after stop runs a new loop, or keeps the old one going where
+		// it has not ended yet.
 		itsTimeToDie = false;
-		itsThread = new Thread(this);
-		itsThread.setPriority(Thread.MAX_PRIORITY);
-		itsThread.start();
+		if ( itsThread == null || !itsThread.isAlive() )
+		{
+			itsThread = new Thread(this);
+			itsThread.setPriority(Thread.MAX_PRIORITY);
+			itsThread.start();
+		}
 	}
 
 	public void stop()

@@ -82,8 +82,14 @@ public class LoadingScreenTest
 		assertTrue(WaitFor(() -> itsRun.Picture().getRGB(1, 265) == Color.red.getRGB(), 2000));
 
 		itsRelease.countDown();
-		assertNotNull(itsRun.Sprite());
+		ElmoSprite theElmo = itsRun.Sprite();
 		assertTrue("the gauge advanced with the data", Count(theSaver, "itsGasGuageCount") > theGauge + 10);
+		// a repaint shows the character, not the bare background
+		BufferedImage theRepaint = new BufferedImage(430, 270, BufferedImage.TYPE_INT_RGB);
+		itsRun.itsEngine.update(theRepaint.getGraphics());
+		Rectangle theBounds = theElmo.itsSpriteBounds;
+		assertNotEquals(itsRun.itsEngine.itsBackgroundColor.getRGB(),
+			theRepaint.getRGB(theBounds.x + theBounds.width / 2, theBounds.y + theBounds.height / 2));
 	}
 
 	@Test

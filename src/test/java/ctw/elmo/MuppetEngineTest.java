@@ -138,5 +138,16 @@ public class MuppetEngineTest
 		itsRun.itsHost.dispatchEvent(new WindowEvent(itsRun.itsHost, WindowEvent.WINDOW_DEICONIFIED));
 		assertEquals(theX, theElmo.itsNewSpriteBounds.x);
 		assertTrue(WaitFor(() -> theElmo.itsCurFrameIndex != theFrameIndex, 3000));
+
+		// stopped and started again within a frame: one frame loop goes on
+		itsRun.itsEngine.stop();
+		itsRun.itsEngine.start();
+		Sleep(500);
+		int theLoops = 0;
+		for (StackTraceElement[] theStack : Thread.getAllStackTraces().values())
+			for (StackTraceElement theCall : theStack)
+				if (theCall.getClassName().equals(MuppetEngine.class.getName()) && theCall.getMethodName().equals("run"))
+					theLoops++;
+		assertEquals(1, theLoops);
 	}
 }
