@@ -243,6 +243,7 @@ public class DirectorData implements Cloneable
 			if (CTWUtil.theirEngine != null)
 				CTWUtil.theirEngine.showStatus( "Done Loading");
 		}
+		th2.close();
 		return true;
 	}
 

@@ -96,6 +96,7 @@ public static void main(String args[])
     FileInputStream fis=new FileInputStream(filey);
     byte[]x=new byte[(int)filey.length()];
     fis.read(x);
+    fis.close();
     ZipOutputStream gos = new ZipOutputStream(new FileOutputStream("elmodat.zip"));
     gos.putNextEntry(new ZipEntry("elmodat.dat"));
     gos.write(x);
@@ -726,6 +727,7 @@ private void BuildSoundGlop() throws IOException
 			}
 		}
 	}while(line!=null);
+	soundReference.close();
 
   CheckSoundUse();
 	

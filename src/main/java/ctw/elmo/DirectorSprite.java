@@ -698,13 +698,13 @@ public abstract class DirectorSprite extends DirectorData implements ImageObserv
                     if(itsCurAnimDirection)
                     {
                         itsLastPushedNeutralIndex = itsLPNeutralEndIndex;
-                        itsQueue.push(-100, itsCurAnim, 0);
+                        itsQueue.push(-100, itsCurAnim, 1);
                         itsQueue.pushRange(itsCurFrameIndex, itsAnimInfo[itsCurAnim].endFrame);
                     }
                     else
                     {
                         itsLastPushedNeutralIndex = itsLPNeutralStartIndex;
-                        itsQueue.push(-100, itsCurAnim, 1);
+                        itsQueue.push(-100, itsCurAnim, 0);
                         itsQueue.pushRange(itsCurFrameIndex, itsAnimInfo[itsCurAnim].startFrame);
                     }
                 }
@@ -906,9 +906,10 @@ public abstract class DirectorSprite extends DirectorData implements ImageObserv
                         stackRepeatCount = new Stack();
                         stackRepeatIndex = new Stack();
                     }
-                    //Remember where we're supposed to be...
+                    //Remember where we're supposed to be... the first run through the block
+                    // is under way, so chosenRepeatCount - 1 jumps back remain
                     stackRepeatIndex.push(new Integer(i));
-                    stackRepeatCount.push(new Integer(chosenRepeatCount));
+                    stackRepeatCount.push(new Integer(chosenRepeatCount - 1));
                     break;
 
                 case -101:

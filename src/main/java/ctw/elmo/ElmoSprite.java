@@ -1625,6 +1625,7 @@ public class ElmoSprite extends DirectorSprite
 
 			itsPostWaitState = STATE_idle;
 			NewState(STATE_wait);
+			return;
 		}
 
 		// An animation that has run more than 2 seconds is repeated; a shorter one is replaced

@@ -21,7 +21,7 @@ public class ScreenSaver implements Runnable
 {
 	private final int cMaxCountingNumber = 41;
 	private MuppetEngine itsParentApplet = null;
-	private boolean itsTimeToDie = false;
+	private volatile boolean itsTimeToDie = false;
 	private int itsCount = 0;
 	private Font itsCountingFont;
 	private Font itsGameFont;
@@ -169,7 +169,9 @@ public class ScreenSaver implements Runnable
 			{
 				// Toggles the selection and redraws only that quad's frame straight to the screen.
 				itsSelected[iii] = ! itsSelected[iii];
-				Highlight( itsParentApplet.getGraphics(), iii );
+				Graphics vGraphics = itsParentApplet.getGraphics();
+				Highlight( vGraphics, iii );
+				vGraphics.dispose();
 				return;
 			}
 		}
@@ -340,6 +342,11 @@ public class ScreenSaver implements Runnable
 		}
 		DrawGasGuage( vGraphics );
 		vOnScreen.drawImage( itsMixBuffer,0,0,null );
+		vGraphics.dispose();
+		if( inGraphics==null )
+		{
+			vOnScreen.dispose();
+		}
 
 		// Clicks are ignored until the first round has been painted.
 		itsGameReady = true;
@@ -548,7 +555,9 @@ public class ScreenSaver implements Runnable
 	public void AdvanceGasGuage()
 	{
 		itsGasGuageCount++;
-		DrawGasGuage( itsParentApplet.getGraphics( ) );
+		Graphics vGraphics = itsParentApplet.getGraphics( );
+		DrawGasGuage( vGraphics );
+		vGraphics.dispose();
 	}
 
 	private void DrawGasGuage( Graphics inGraphics )
@@ -684,5 +693,6 @@ public class ScreenSaver implements Runnable
 		DrawGasGuage( vGraphics );
 
 		inGraphics.drawImage( itsMixBuffer, 0, 0, null );
+		vGraphics.dispose();
 	}
 }

@@ -171,6 +171,35 @@ public class ElmoSpriteTest
 	}
 
 	@Test
+	public void AScriptRepeatBlockPlaysItsCountOfTimes() throws Exception
+	{
+		ElmoSprite theElmo = Start();
+		StopLoop();
+		theElmo.Reset();
+		PlayQueue(theElmo);
+		theElmo.PushAnim(ElmoSprite.giggle);
+		int theOnce = FramesOf(theElmo, ElmoSprite.giggle);
+		// a block repeated 2 times plays giggle twice
+		theElmo.PushUberscript(new int[] { -102, 2, 2, -105, theElmo.itsAnimInfo[ElmoSprite.giggle].startFrame, 1, 1, -103 });
+		assertEquals(2 * theOnce, FramesOf(theElmo, ElmoSprite.giggle));
+	}
+
+	/**
+	 * Plays what is queued and counts the frames of the animation.
+	 */
+	private static int FramesOf(ElmoSprite theElmo, int theAnim)
+	{
+		int theFrames = 0;
+		for (boolean theMore = true; theMore; )
+		{
+			theMore = theElmo.PopFrame();
+			if (theElmo.GetCurAnim() == theAnim)
+				theFrames++;
+		}
+		return theFrames;
+	}
+
+	@Test
 	public void CartwheelsAwayFromEitherEdge() throws Exception
 	{
 		ElmoSprite theElmo = Start();
