@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -30,7 +31,7 @@ public class CTWAudioClip
      * Fills theirSoundData[i] from the zip entry whose name equals theSoundFileNames[i]. Entries
      * with no matching name are skipped, and names with no entry leave their slot null.
      */
-    public static void Init(Applet theParentApplet, int theNumSounds, String theSoundFileNames[])
+    public static void Init(Applet theParentApplet, int theNumSounds, String theSoundFileNames[]) throws IOException
     {
         // -1 marks an empty history slot.
         theirSoundPlayHistory = new int[7];
@@ -81,6 +82,8 @@ public class CTWAudioClip
 
     public CTWAudioClip(byte theFileData[])
     {
+        // the data is at hand: there is nothing for a thread to load
+        itsNeedToLoadSound.set(false);
         try
         {
             InputStream tempStream = new ByteArrayInputStream(theFileData, 0, theFileData.length);
@@ -161,7 +164,7 @@ public class CTWAudioClip
     {
         Thread aSoundThread = new Thread(this, "Sound Player");
         // Set the flag before start() so the new thread's run() sees it and takes the play branch.
-        itsNeedToPlaySound = true;
+        itsNeedToPlaySound.set(true);
         aSoundThread.start();
     }
 
@@ -187,7 +190,7 @@ public class CTWAudioClip
         // looping.
         if(itsAudioData == null)
         {
-            itsNeedToPlaySound = true;
+            itsNeedToPlaySound.set(true);
             return;
         } else
         {
@@ -198,23 +201,24 @@ public class CTWAudioClip
     }
 
     /**
-     * One method serves both the loader and player threads, picked by the two flags. The play
-     * branch runs first, so a player thread waits here until the loader thread has stored
-     * itsAudioData.
+     * One method serves both the loader and player threads, picked by the two flags; each flag is
+     * taken by one thread alone. The play branch runs first, so a player thread waits here until
+     * another thread has stored itsAudioData or failed to.
      */
     public void run()
     {
-        if(itsNeedToPlaySound)
+        if(itsNeedToPlaySound.getAndSet(false))
         {
-            itsNeedToPlaySound = false;
-            // wait until the loader thread has the sound data
-            while(itsAudioData == null) ;
-            itsCurrentlyPlaying = new AudioDataStream(itsAudioData);
-            AudioPlayer.player.start(itsCurrentlyPlaying);
+            // wait until the loader thread has the sound data, or has given up on it
+            while(itsAudioData == null && !itsError) ;
+            if(itsAudioData != null)
+            {
+                itsCurrentlyPlaying = new AudioDataStream(itsAudioData);
+                AudioPlayer.player.start(itsCurrentlyPlaying);
+            }
         }
-        if(itsNeedToLoadSound)
+        if(itsNeedToLoadSound.getAndSet(false))
         {
-            itsNeedToLoadSound = false;
             try
             {
                 URL aURL = new URL(itsParentApplet.getCodeBase(), itsFileName);
@@ -255,13 +259,13 @@ public class CTWAudioClip
 
     Applet itsParentApplet;
     String itsFileName;
-    boolean itsNeedToLoadSound = true;
-    AudioData itsAudioData;
+    AtomicBoolean itsNeedToLoadSound = new AtomicBoolean(true);
+    volatile AudioData itsAudioData;
     AudioDataStream itsCurrentlyPlaying;
     ContinuousAudioDataStream itsCurrentlyLooping;
     ImageObserver itsImageObserver;
-    boolean itsNeedToPlaySound;
-    boolean itsError = false;
+    AtomicBoolean itsNeedToPlaySound = new AtomicBoolean();
+    volatile boolean itsError = false;
     static CTWAudioClip theirSoundData[];
     static final int cSoundPlayHistorySize = 7;
     static int theirSoundPlayHistory[];

@@ -81,11 +81,11 @@ public class CTWUtil
    //  Static IO Functions
    // -----------------------------------------------------------------------
 
-   public static DataInputStream ReallyReadInData(String filename)
+   public static DataInputStream ReallyReadInData(String filename) throws IOException
    {
       // Resolves filename against the applet's code base, so theirEngine must be set. The whole
-      // body is read into memory, sized from the content length. An IOException is caught here and
-      // not passed on.
+      // body is read into memory, sized from the content length. An IOException is passed on to
+      // the caller.
       DataInputStream dis = null;
       try
       {
@@ -98,6 +98,7 @@ public class CTWUtil
       }
       catch (IOException e)
       {
+         throw e;
       }
 
       return new DataInputStream(dis);
@@ -105,14 +106,17 @@ public class CTWUtil
    
    /**
     * Reads len bytes in blocks of at most 32768, then closes dis. With len 70000 and full reads,
-    * the blocks are 32768, 32768 and 4464.
+    * the blocks are 32768, 32768 and 4464. A len of -1, a length the server did not give, reads
+    * to the end; a stream that ends before len throws.
     */
    public static DataInputStream ReallyReadInData(DataInputStream dis, int len)
                              throws IOException
    {
       int nTotalCount = 0;
       int nBlockCount = 32768;
-      byte [] buffer = new byte[len];
+      byte [] buffer = len < 0 ? dis.readAllBytes() : new byte[len];
+      if (len < 0)
+         nTotalCount = len = buffer.length;
       
       MuppetEngine.AdvanceGasGauge();
       if (theirWantDebugInfo)
@@ -131,6 +135,8 @@ public class CTWUtil
          // read may return fewer bytes than asked for, so the loop goes on until the count reaches
          // len.
          int tmpCount = dis.read(buffer, nTotalCount, nBlockCount);
+         if (tmpCount < 0)
+            throw new IOException("stream ended after " + nTotalCount + " of " + len + " bytes");
          nTotalCount += tmpCount;
          
          MuppetEngine.AdvanceGasGauge();
@@ -291,7 +297,8 @@ public class CTWUtil
       // the max number you expect to find though.
       int pos = 0;
       int x;
-      for (x=0; x<nNumInts; x++)
+      // An int running up to the end of the string ends the loop with x past its slot.
+      for (x=0; x<nNumInts && !bInInt; x++)
       {
          for (; pos<chars.length; pos++)
          {

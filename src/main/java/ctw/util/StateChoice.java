@@ -25,7 +25,7 @@ public class StateChoice
   public int Shuffle ()
   //-------------------
   {
-    // With a single entry no draw is made, so itsChoice keeps the -1 it started with.
+    // With a single entry no draw is made: that entry is the choice.
     if ( itsList.length > 1 )
     {
       do
@@ -46,6 +46,8 @@ public class StateChoice
     	}
       } while ( true );
     }
+    else
+      itsChoice = 0;
     return GetChoice();
   }
 

@@ -3,11 +3,14 @@ package ctw.elmo;
 import static org.junit.Assert.*;
 
 import ctw.util.CTWBufferedReader;
+import ctw.util.CTWUtil;
 
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.StringReader;
 import java.util.Arrays;
 
@@ -29,6 +32,20 @@ public class DataFormatTest
 		assertEquals(new Rectangle(10, 20, 40, 60), theReader.ReadRectInLine());
 		assertEquals(440, theReader.ReadIntInLine(':'));
 		assertEquals(-1, theReader.ReadIntInLine());
+		// a script line with fewer numbers than asked for fills the first slots
+		assertArrayEquals(new int[] { 4, 0 }, CTWUtil.GetIntsFromString("repeat 4", 2));
+	}
+
+	@Test(timeout = 5000)
+	public void DownloadsAreReadWholeOrRefused() throws Exception
+	{
+		byte[] theData = { 1, 2, 3, 4, 5 };
+		// no length from the server: read to the end
+		DataInputStream theRead = CTWUtil.ReallyReadInData(new DataInputStream(new ByteArrayInputStream(theData)), -1);
+		assertArrayEquals(theData, theRead.readAllBytes());
+		// a stream that ends before its length: an error, not a hang
+		assertThrows(IOException.class,
+			() -> CTWUtil.ReallyReadInData(new DataInputStream(new ByteArrayInputStream(theData)), 10));
 	}
 
 	@Test
