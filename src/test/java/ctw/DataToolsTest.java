@@ -153,5 +153,11 @@ public class DataToolsTest
 		for (int i = 0; i < 4; i++)
 			assertTrue(Files.isRegularFile(theFolder.resolve("strip" + i + ".bmp")));
 		AssertTablesAreTheLoaders(theFolder.resolve("tables.txt"));
+
+		// a single bitmap makes a strip of its own
+		Files.write(theFolder.resolve("one.txt"), "one bitmap\n40\n".getBytes());
+		Run(theFolder, "ctw.util.FilmstripMaker", "one.txt", "one-table.txt");
+		String theTable = new String(Files.readAllBytes(theFolder.resolve("one-table.txt")));
+		assertEquals("0", theTable.substring(theTable.indexOf('{') + 1, theTable.indexOf('}')).split(",")[40].trim());
 	}
 }

@@ -6,6 +6,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Arrays;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -16,7 +17,7 @@ import java.util.Vector;
 public class FilmstripMaker
 //==========================
 {
-    public static void main ( String[] theArguments )
+    public static void main ( String[] theArguments ) throws IOException
     //-----------------------------------------------
     { new FilmstripMaker( theArguments ); }
 
@@ -26,7 +27,7 @@ public class FilmstripMaker
      */
     int[] itsFilmstripLookup, itsFilmstripItemWidth, itsFilmstripItemHeight, itsFilmstripYOffset;
 
-    public FilmstripMaker ( String[] theArguments )
+    public FilmstripMaker ( String[] theArguments ) throws IOException
     //---------------------------------------------
     {
         // Default input filename
@@ -57,8 +58,7 @@ public class FilmstripMaker
             }
         }
 
-        // Null if the cast list cannot be opened; after a read error it holds the groups gathered
-        // so far.
+        // Stays null when the cast list cannot be opened or read, and the error is passed on.
         Vector aBitmapIDs = null;
 
         try
@@ -81,9 +81,11 @@ public class FilmstripMaker
             {
                 // Header and comment lines before the first numbered line are skipped.
                 aLine = aBufferedReader.readLine();
-            } while ( ! CTWUtil.StartsWithInt( aLine ) );
+            } while ( aLine != null && ! CTWUtil.StartsWithInt( aLine ) );
 
             aBitmapIDs = new Vector();
+            // a list with no numbered line makes no strips
+            if ( aLine != null )
             do
             {
                 Vector aCurrentBitmapIDs = new Vector();
@@ -122,13 +124,14 @@ public class FilmstripMaker
                     aLine = aBufferedReader.readLine();
                 } while ( ( aLine != null ) && ! CTWUtil.StartsWithInt( aLine ) );
             } while ( aLine != null );
+            aBufferedReader.close();
         }
 
         catch ( FileNotFoundException e )
-        {}
+        { throw e; }
 
         catch ( IOException e )
-        {}
+        { throw e; }
 
         // Starts at 0, so the arrays always get at least one slot and negative IDs never set the
         // size.
@@ -181,15 +184,18 @@ public class FilmstripMaker
             WriteArray( anOutputWriter, itsFilmstripItemWidth, "char theirFilmstripItemWidth" );
             WriteArray( anOutputWriter, itsFilmstripItemHeight,"char theirFilmstripItemHeight");
             WriteArray( anOutputWriter, itsFilmstripYOffset,"char theirFilmstripYOffset");
+            anOutputWriter.close();
+            if ( anOutputWriter.checkError() )
+                throw new IOException( "could not write " + aStripsFileName );
         }
 
         catch ( IOException e )
-        { return; }
+        { throw e; }
     }
 
     // Constructor that builds the filmstrips from bitmaps already in memory
 
-    public FilmstripMaker ( int[] theBitmapIDs, CTWBitmap[] theBitmapsToMake )
+    public FilmstripMaker ( int[] theBitmapIDs, CTWBitmap[] theBitmapsToMake ) throws IOException
     //------------------------------------------------------------------------
     {
         // Takes the last ID as the largest, so theBitmapIDs must arrive sorted ascending and
@@ -218,10 +224,13 @@ public class FilmstripMaker
             WriteArray( anOutputWriter, itsFilmstripItemWidth, "char theirFilmstripItemWidth" );
             WriteArray( anOutputWriter, itsFilmstripItemHeight,"char theirFilmstripItemHeight");
             WriteArray( anOutputWriter, itsFilmstripYOffset,"char theirFilmstripYOffset");
+            anOutputWriter.close();
+            if ( anOutputWriter.checkError() )
+                throw new IOException( "could not write strips.txt" );
         }
 
         catch ( IOException e )
-        { return; }
+        { throw e; }
     }
 
     /**
@@ -254,7 +263,8 @@ public class FilmstripMaker
      * Expects bitmaps sorted by width, narrowest first, over a non-empty range. A cut at i puts
      * bitmaps up to i in an upper strip as wide as bitmap i and the rest in a lower strip as wide
      * as the last bitmap; the cost is the sum of the two areas. Heights 10, 10, 10 with widths 2,
-     * 4, 8 cost 180, 160 and 240, so the cut is at 1.
+     * 4, 8 cost 180, 160 and 240, so the cut is at 1. A cut is returned as the index of the first
+     * bitmap below it, here 2, as MakeFilmstrip and the recursion take it.
      */
     int[] CalculateOptimalPartition (
         CTWBitmap[] theBitmapsToMake,   // IN  -- the bitmaps
@@ -272,8 +282,9 @@ public class FilmstripMaker
         // current total height on or above a particular index
         int aCurrentHeight = 0;
 
-        // the index of the cut line that minimizes the formula below
-        int aMinIndex = 0;
+        // the cut line that minimizes the formula below, as the index of the first bitmap below it;
+        // an empty range is cut at its start
+        int aMinIndex = theLowerLim;
 
         // the optimal partition line minimizes the following formula:
         //   aCurrentHeight * theBitmapsToMake[ i ].biWidth + ( aTotalHeight - aCurrentHeight ) * aLastWidth
@@ -305,8 +316,8 @@ public class FilmstripMaker
             // width must stay below Integer.MAX_VALUE for these int sums to hold.
             if ( aNewSize < aMinSize )
             {
-                // save the index of the line
-                aMinIndex = i;
+                // save the index of the line, just below bitmap i
+                aMinIndex = i + 1;
 
                 // save the size of the minimal partition
                 aMinSize = aNewSize;
@@ -405,7 +416,7 @@ public class FilmstripMaker
 
         // One level yields three cuts and so four strips.
         int[] theCutLines = CalculateOptimalPartition( theBitmapsToMake, 0, theBitmapsToMake.length, 1 );
-        String aPartitionListMessage = new StringBuffer( "partition list is:  " ).append( theCutLines ).toString();
+        String aPartitionListMessage = new StringBuffer( "partition list is:  " ).append( Arrays.toString( theCutLines ) ).toString();
         ctw.elmo.MuppetEngine.AdvanceGasGauge();
         if ( ctw.util.CTWUtil.theirWantDebugInfo )
         {
