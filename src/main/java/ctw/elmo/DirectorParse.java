@@ -1391,16 +1391,14 @@ private int [] ParseThisScript(CTWBufferedReader inCastScriptLines) throws IOExc
 			{
 				if(tempString.startsWith("HoldFrame"))
 				{
-					int dat=-101;
 					temp1 = (int []) CTWUtil.GetIntsFromString(tempString,2);
-					finalOutput.addInt(dat);
+					finalOutput.addInt(ScriptVerbs.HoldFrame2);
 					finalOutput.addInts(temp1);
 				}
 				else if(tempString.startsWith("repeat"))
 				{
-					int dat=-102;
 					temp1 = (int []) CTWUtil.GetIntsFromString(tempString,2);
-					finalOutput.addInt(dat);
+					finalOutput.addInt(ScriptVerbs.Repeat2);
 					finalOutput.addInts(temp1);
 				}
 				else if(tempString.startsWith("LoopMarkerChance"))
@@ -1420,8 +1418,7 @@ private int [] ParseThisScript(CTWBufferedReader inCastScriptLines) throws IOExc
 						PrintMesg("label '"+labelName+"' not found");
 
 					}
-					int dat=-104;
-					finalOutput.addInt(dat);
+					finalOutput.addInt(ScriptVerbs.LoopMarkerChance4);
 					finalOutput.addInt(labelFrame);
 					finalOutput.addInts(labelArgs);
 				}
@@ -1436,15 +1433,13 @@ private int [] ParseThisScript(CTWBufferedReader inCastScriptLines) throws IOExc
 						MuppetEngine.AdvanceGasGauge();
 						PrintMesg("label '"+labelName+"' not found");
 					}
-					int dat=-105;
-					finalOutput.addInt(dat);
+					finalOutput.addInt(ScriptVerbs.LoopMarker3);
 					finalOutput.addInt(labelFrame);
 					finalOutput.addInts(labelArgs);
 				}
 				else if(tempString.startsWith("end repeat"))
 				{
-					int dat=-103;
-					finalOutput.addInt(dat);
+					finalOutput.addInt(ScriptVerbs.EndRepeat0);
 				}
 				else if(tempString.startsWith("EndScript") || tempString.startsWith("StartScript"))
 				{

@@ -628,13 +628,13 @@ public abstract class DirectorSprite extends DirectorData implements ImageObserv
                             if(itsCurAnimDirection)
                             {
                                 itsLastPushedNeutralIndex = itsLPNeutralStartIndex;
-                                itsQueue.push(-100, itsCurAnim, 0);
+                                itsQueue.push(ScriptVerbs.startAnim2, itsCurAnim, 0);
                                 itsQueue.pushRange(itsCurFrameIndex, itsAnimInfo[itsCurAnim].startFrame);
                             }
                             else
                             {
                                 itsLastPushedNeutralIndex = itsLPNeutralEndIndex;
-                                itsQueue.push(-100, itsCurAnim, 1);
+                                itsQueue.push(ScriptVerbs.startAnim2, itsCurAnim, 1);
                                 itsQueue.pushRange(itsCurFrameIndex, itsAnimInfo[itsCurAnim].endFrame);
                             }
                         }
@@ -643,13 +643,13 @@ public abstract class DirectorSprite extends DirectorData implements ImageObserv
                             if(itsCurAnimDirection)
                             {
                                 itsLastPushedNeutralIndex = itsLPNeutralEndIndex;
-                                itsQueue.push(-100, itsCurAnim, 1);
+                                itsQueue.push(ScriptVerbs.startAnim2, itsCurAnim, 1);
                                 itsQueue.pushRange(itsCurFrameIndex, itsAnimInfo[itsCurAnim].endFrame);
                             }
                             else
                             {
                                 itsLastPushedNeutralIndex = itsLPNeutralStartIndex;
-                                itsQueue.push(-100, itsCurAnim, 0);
+                                itsQueue.push(ScriptVerbs.startAnim2, itsCurAnim, 0);
                                 itsQueue.pushRange(itsCurFrameIndex, itsAnimInfo[itsCurAnim].startFrame);
                             }
                         }
@@ -659,7 +659,7 @@ public abstract class DirectorSprite extends DirectorData implements ImageObserv
                     if(tv[0] != null && tv[0].Count() == i)
                     {
                         itsLastPushedNeutralIndex = itsLPNeutralStartIndex;
-                        itsQueue.push(-100, itsCurAnim, 0);
+                        itsQueue.push(ScriptVerbs.startAnim2, itsCurAnim, 0);
                         itsQueue.pushRange(itsCurFrameIndex, itsAnimInfo[itsCurAnim].startFrame);
                         break;
                     }
@@ -667,7 +667,7 @@ public abstract class DirectorSprite extends DirectorData implements ImageObserv
                     if(tv[1] != null && tv[1].Count() == i)
                     {
                         itsLastPushedNeutralIndex = itsLPNeutralEndIndex;
-                        itsQueue.push(-100, itsCurAnim, 1);
+                        itsQueue.push(ScriptVerbs.startAnim2, itsCurAnim, 1);
                         itsQueue.pushRange(itsCurFrameIndex, itsAnimInfo[itsCurAnim].endFrame);
                         break;
                     }
@@ -682,13 +682,13 @@ public abstract class DirectorSprite extends DirectorData implements ImageObserv
                     if(itsCurAnimDirection)
                     {
                         itsLastPushedNeutralIndex = itsLPNeutralStartIndex;
-                        itsQueue.push(-100, itsCurAnim, 0);
+                        itsQueue.push(ScriptVerbs.startAnim2, itsCurAnim, 0);
                         itsQueue.pushRange(itsCurFrameIndex, itsAnimInfo[itsCurAnim].startFrame);
                     }
                     else
                     {
                         itsLastPushedNeutralIndex = itsLPNeutralEndIndex;
-                        itsQueue.push(-100, itsCurAnim, 1);
+                        itsQueue.push(ScriptVerbs.startAnim2, itsCurAnim, 1);
                         itsQueue.pushRange(itsCurFrameIndex, itsAnimInfo[itsCurAnim].endFrame);
                     }
                 }
@@ -698,13 +698,13 @@ public abstract class DirectorSprite extends DirectorData implements ImageObserv
                     if(itsCurAnimDirection)
                     {
                         itsLastPushedNeutralIndex = itsLPNeutralEndIndex;
-                        itsQueue.push(-100, itsCurAnim, 1);
+                        itsQueue.push(ScriptVerbs.startAnim2, itsCurAnim, 1);
                         itsQueue.pushRange(itsCurFrameIndex, itsAnimInfo[itsCurAnim].endFrame);
                     }
                     else
                     {
                         itsLastPushedNeutralIndex = itsLPNeutralStartIndex;
-                        itsQueue.push(-100, itsCurAnim, 0);
+                        itsQueue.push(ScriptVerbs.startAnim2, itsCurAnim, 0);
                         itsQueue.pushRange(itsCurFrameIndex, itsAnimInfo[itsCurAnim].startFrame);
                     }
                 }
@@ -726,12 +726,12 @@ public abstract class DirectorSprite extends DirectorData implements ImageObserv
             for(int i=0; i<20; i++) {
                 int animI = r.Index(i);
                 if(animI > 0) {
-                    itsQueue.push(-100, animI, 1);
+                    itsQueue.push(ScriptVerbs.startAnim2, animI, 1);
                     itsQueue.pushRange(itsAnimInfo[animI].startFrame, itsAnimInfo[animI].endFrame);
                     itsLastPushedNeutralIndex = itsAnimInfo[animI].endNeutral;
                 } else if(animI < 0) {
                     animI = -animI;
-                    itsQueue.push(-100, animI, 0);
+                    itsQueue.push(ScriptVerbs.startAnim2, animI, 0);
                     itsQueue.pushRange(itsAnimInfo[animI].endFrame, itsAnimInfo[animI].startFrame);
                     itsLastPushedNeutralIndex = itsAnimInfo[animI].startNeutral;
                 }
@@ -769,12 +769,12 @@ public abstract class DirectorSprite extends DirectorData implements ImageObserv
         // The anim is queued after the routing whether or not PushAnimToNeutral found a route.
         if(forward) {
             PushAnimToNeutral(itsAnimInfo[animNum].startNeutral);
-            itsQueue.push(-100, animNum, 1);
+            itsQueue.push(ScriptVerbs.startAnim2, animNum, 1);
             itsQueue.pushRange(itsAnimInfo[animNum].startFrame, itsAnimInfo[animNum].endFrame);
             itsLastPushedNeutralIndex = itsAnimInfo[animNum].endNeutral;
         } else {
             PushAnimToNeutral(itsAnimInfo[animNum].endNeutral);
-            itsQueue.push(-100, animNum, 0);
+            itsQueue.push(ScriptVerbs.startAnim2, animNum, 0);
             itsQueue.pushRange(itsAnimInfo[animNum].endFrame, itsAnimInfo[animNum].startFrame);
             itsLastPushedNeutralIndex = itsAnimInfo[animNum].startNeutral;
         }
@@ -794,7 +794,7 @@ public abstract class DirectorSprite extends DirectorData implements ImageObserv
         for(i=0; i<script.length; i++) {
             int instruction = script[i];
             switch(instruction) {
-                case -104:
+                case ScriptVerbs.LoopMarkerChance4:
                     {
                         int chanceOfIf;
 
@@ -811,7 +811,7 @@ public abstract class DirectorSprite extends DirectorData implements ImageObserv
                         }
                     }
                     // fall through and push the anim
-                case -105:
+                case ScriptVerbs.LoopMarker3:
                     i++;
                     int animStartNeutral, lowRepeatCount, highRepeatCount;
 
@@ -845,11 +845,11 @@ public abstract class DirectorSprite extends DirectorData implements ImageObserv
                         PushAnim(animStartNeutral);
                     }
                     // Steps past the chance operand, which the shared code did not read.
-                    if(instruction == -104) i++;
+                    if(instruction == ScriptVerbs.LoopMarkerChance4) i++;
 
                     break;
 
-                case -103:
+                case ScriptVerbs.EndRepeat0:
                     int repeatCount;
 
                     // -103 needs an open -102 earlier in the script, or the stacks are still null.
@@ -865,7 +865,7 @@ public abstract class DirectorSprite extends DirectorData implements ImageObserv
                     }
                     break;
 
-                case -102:
+                case ScriptVerbs.Repeat2:
                     i++;
                     lowRepeatCount = script[i];
                     i++;
@@ -888,10 +888,10 @@ public abstract class DirectorSprite extends DirectorData implements ImageObserv
                         increment = 0;
                         //Scan for the corresponding "end of repeat" and continue after that.
 						for (j = i; j < script.length; j++) {
-							if (script[j] == -102) {
+							if (script[j] == ScriptVerbs.Repeat2) {
 								increment++;
 							}
-							if (script[j] == -103) {
+							if (script[j] == ScriptVerbs.EndRepeat0) {
 								increment--;
 								if (increment < 0) {
 									i = j;
@@ -912,11 +912,11 @@ public abstract class DirectorSprite extends DirectorData implements ImageObserv
                     stackRepeatCount.push(new Integer(chosenRepeatCount - 1));
                     break;
 
-                case -101:
+                case ScriptVerbs.HoldFrame2:
                     CTWUtil.assert_(false);
                     break;
 
-                case -100:
+                case ScriptVerbs.startAnim2:
                     CTWUtil.assert_(false);
                     break;
 
@@ -1005,7 +1005,7 @@ public abstract class DirectorSprite extends DirectorData implements ImageObserv
                     // Marker layout is -100, anim index, direction (nonzero means forward), then
                     // the anim's first frame. That frame only recenters the sprite and picks its
                     // sound; the loop then pops again for the frame that is shown.
-                    case -100:
+                    case ScriptVerbs.startAnim2:
                         itsCurAnim = itsQueue.pop();
                         itsCurAnimDirection = (itsQueue.pop() != 0);
                         UpdateAppletStatusWindow();
@@ -1044,7 +1044,7 @@ public abstract class DirectorSprite extends DirectorData implements ImageObserv
 
             // A -101 frame script holds the frame for extra ticks. High 20 gives 8..15. Low 6 and
             // high 12 give 2..4. Low 1 and high 4 give 0..2, raised below to 1..2.
-            if(script != null && script[0] == -101) {
+            if(script != null && script[0] == ScriptVerbs.HoldFrame2) {
                 lowHoldCount = script[1];
                 highHoldCount = script[2];
 
@@ -1122,10 +1122,10 @@ public abstract class DirectorSprite extends DirectorData implements ImageObserv
 
         do {
             nextFrame = itsQueue.pop();
-            if(nextFrame == -102) {
+            if(nextFrame == ScriptVerbs.Repeat2) {
                 repeatCount++;
             }
-            if(nextFrame == -103) {
+            if(nextFrame == ScriptVerbs.EndRepeat0) {
                 repeatCount--;
                 if(repeatCount < 0) {
                     break;
