@@ -186,7 +186,7 @@ private void Factor() throws IOException
 
 	// highest cast index holding a bitmap
 	for(int i=0;i<itsCastType.length;i++)
-		if(itsCastType[i]==1)
+		if(itsCastType[i]==CAST_bitmap)
 			tempMaxCastType=i;
 
 	// newly built bitmaps get cast indexes starting here
@@ -202,7 +202,7 @@ private void Factor() throws IOException
 	for(int i=0;i<=itsMaxFrameNum;i++)
 		for(int j=0;j<itsNumChannels;j++)
 			if(itsCastMember[i][j]>0)
-				if(itsCastType[itsCastMember[i][j]]==1)		// 1 = bitmap
+				if(itsCastType[itsCastMember[i][j]]==CAST_bitmap)
 					if(isReferencedBitmap[itsCastMember[i][j]]==false )
 					{
 						isReferencedBitmap[itsCastMember[i][j]]=true;
@@ -486,7 +486,7 @@ private void Factor() throws IOException
 			// WriteDataToFile later looks up itsCastType for every member in the score.
 			itsCastType=CTWUtil.GrowArray(itsCastType,itsMaxCastType);
 			for(int i=firstNewCard;i<itsMaxCastType;i++)			//the new cast members are bitmaps
-				itsCastType[i]=(byte)1;
+				itsCastType[i]=CAST_bitmap;
 			itsNumCastMembers=itsMaxCastType;
       if(factorStillHasUnprocessedBitmaps)
       {
@@ -658,7 +658,7 @@ private void CheckSoundUse()
 
 	for(int i=0;i<itsCastType.length;i++)
 	{
-		if(itsCastType[i]==3 && usedSounds[i]==false)		//sound icon is 3
+		if(itsCastType[i]==CAST_sound && usedSounds[i]==false)
 		{
 			MuppetEngine.AdvanceGasGauge();
 			PrintMesg("### WARNING:  Sound "+itsCastSoundName[i]+", index = "+i+" is not used in any script");
@@ -743,7 +743,7 @@ private void BuildSoundGlop() throws IOException
 	// if the length of the sound is '0' then the sound does not exist!
   for(int i=0;i<itsNumCastMembers;i++)
   {
-    if(itsCastType[i]== (byte) 3)
+    if(itsCastType[i]==CAST_sound)
     {
 			String soundFileName=new String("sounds/"+itsCastSoundName[i]);
 			
@@ -780,7 +780,7 @@ private void BuildSoundGlop() throws IOException
 	// save the sounds
   for(int i=0;i<itsNumCastMembers;i++)
   {
-    if(itsCastType[i]== (byte) 3)
+    if(itsCastType[i]==CAST_sound)
     {
 			String soundFileName=new String("sounds/"+itsCastSoundName[i]);
 			MuppetEngine.AdvanceGasGauge();
@@ -900,7 +900,7 @@ private	void WriteDataToFile() throws IOException
       while(i<itsMaxFrameNum+1)
       {
 				lastCBounds=itsCastBounds[i][j];
-				if(itsCastType[itsCastMember[i][j]]!=1)	//only bitmaps keep a position
+				if(itsCastType[itsCastMember[i][j]]!=CAST_bitmap)	//only bitmaps keep a position
 					lastCBounds=null;
 
         min=i;
@@ -909,7 +909,7 @@ private	void WriteDataToFile() throws IOException
 				for(;i<itsMaxFrameNum+1;i++)
         {
 					Point curCBounds=itsCastBounds[i][j];
-					if(itsCastType[itsCastMember[i][j]]!=1)	//only bitmaps keep a position
+					if(itsCastType[itsCastMember[i][j]]!=CAST_bitmap)	//only bitmaps keep a position
 						curCBounds=null;
 
 					if((lastCBounds==null)!=(curCBounds==null))
@@ -1042,35 +1042,29 @@ public void Load(String fileName) throws IOException
 		int j;
 		for(j=1;j<=itsNumCastFromLib[i];j++)
 		{
-		  int k;
 		  // The line starts with 5 fixed characters followed by the member number. For example,
 		  // for member 12 the first 7 characters are skipped.
 		  String castMemberStatusLine=lin.readLine().substring(5+(new Integer(j).toString().length()));
 
 			if(castMemberStatusLine.startsWith("empty"))
 			{
-				k=0;
-				itsCastType[abc+j]=(byte)k;
+				itsCastType[abc+j]=CAST_empty;
 			}
 			else if(castMemberStatusLine.startsWith("script"))
 			{
-				k=4;
-				itsCastType[abc+j]=(byte)k;
+				itsCastType[abc+j]=CAST_script;
 			}
 			else if(castMemberStatusLine.startsWith("bitmap"))
 			{
-				k=1;
-				itsCastType[abc+j]=(byte)k;
+				itsCastType[abc+j]=CAST_bitmap;
 			}
 			else if(castMemberStatusLine.startsWith("richText"))
 			{
-				k=2;
-				itsCastType[abc+j]=(byte)k;
+				itsCastType[abc+j]=CAST_text;
 			}
 			else if(castMemberStatusLine.startsWith("ole")) 
 			{
-				k=3;
-				itsCastType[abc+j]=(byte)k;
+				itsCastType[abc+j]=CAST_sound;
 				// Sound names always end in ".au". "x.wav" becomes "x.au" and "x" becomes "x.au".
 				itsCastSoundName[abc+j]=ExtractStringFromString(castMemberStatusLine,"ole ");
 				itsCastSoundName[abc+j]=itsCastSoundName[abc+j].trim();
@@ -1082,8 +1076,7 @@ public void Load(String fileName) throws IOException
 			}
 			else if(castMemberStatusLine.startsWith("sound")) 
 			{
-				k=3;
-				itsCastType[abc+j]=(byte)k;
+				itsCastType[abc+j]=CAST_sound;
 				itsCastSoundName[abc+j]=ExtractStringFromString(castMemberStatusLine,"sound ");
 				itsCastSoundName[abc+j]=itsCastSoundName[abc+j].trim();
 				if(itsCastSoundName[abc+j].endsWith(".wav"))
@@ -1153,7 +1146,7 @@ public void Load(String fileName) throws IOException
 				
 				if(itsMarkerIsHeld) itsCastMember[i][j]=0;		// frames under a held ('*') marker show no sprites
 				//if there is a valid bitmap, then save its position
-				if(itsCastMember[i][j]>0 && itsCastType[itsCastMember[i][j]]==1)
+				if(itsCastMember[i][j]>0 && itsCastType[itsCastMember[i][j]]==CAST_bitmap)
 				{
 					battyRect=lin.ReadRectInLine();
 					itsCastBounds[i][j]=new Point(battyRect.x, battyRect.y);
@@ -1163,7 +1156,7 @@ public void Load(String fileName) throws IOException
 					lin.readLine();
 				}
 				CTWUtil.assert_(abc<=itsNumCastFromLib.length);
-				if(itsCastMember[i][j]>0 && itsCastType[itsCastMember[i][j]]==1)
+				if(itsCastMember[i][j]>0 && itsCastType[itsCastMember[i][j]]==CAST_bitmap)
 				{
 					// The frame bounds are the union of its bitmap rectangles, and stay null when
 					// the frame has no bitmap.
@@ -1193,7 +1186,7 @@ public void Load(String fileName) throws IOException
 	  int j;
 	  for(j=1;j<=itsNumCastFromLib[i];j++)
 	  {
-	    if(itsCastType[abc+j]==4)			//parse the script
+	    if(itsCastType[abc+j]==CAST_script)			//parse the script
 			{
 				itsCastScript[abc+j]=ParseThisScript(lin);
 			}
@@ -1333,7 +1326,7 @@ private void VerifyCompact()
 				shouldBeEmpty=true;
 		
 			CTWUtil.assert_(itsCastMember[i][j] == 0 || shouldBeEmpty == false);
-			CTWUtil.assert_(((itsCastMember[i][j] != 0) == (itsCastBounds[i][j] != null)) || itsCastType[itsCastMember[i][j]] != 1);
+			CTWUtil.assert_(((itsCastMember[i][j] != 0) == (itsCastBounds[i][j] != null)) || itsCastType[itsCastMember[i][j]] != CAST_bitmap);
 		}
 	}
 

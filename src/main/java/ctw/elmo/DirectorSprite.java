@@ -16,7 +16,7 @@ import java.util.Stack;
 
 /**
  * Animates a sprite from frame data: labels become anims, anims that join two neutral frames
- * become routes, and a queue of frames is drawn one at a time. Cast type 2 marks the neutrals.
+ * become routes, and a queue of frames is drawn one at a time. Text cast members mark the neutrals.
  */
 public abstract class DirectorSprite extends DirectorData implements ImageObserver {
     /**
@@ -202,7 +202,7 @@ public abstract class DirectorSprite extends DirectorData implements ImageObserv
             if(CTWUtil.theirEngine != null) CTWUtil.theirEngine.showStatus("TT step 1");
         }
         numNeutrals = 0;
-        for(int i=0; i<itsNumCastMembers; i++) if(itsCastType[i] == 2) numNeutrals++;
+        for(int i=0; i<itsNumCastMembers; i++) if(itsCastType[i] == CAST_text) numNeutrals++;
 
 
         MuppetEngine.AdvanceGasGauge();
@@ -220,7 +220,7 @@ public abstract class DirectorSprite extends DirectorData implements ImageObserv
         itsNeutralLookup = new int[numNeutrals];
         curNeutralI = 0;
         for(int i=0; i<itsNumCastMembers; i++)
-            if(itsCastType[i] == 2) {
+            if(itsCastType[i] == CAST_text) {
                 itsNeutralLookup[curNeutralI] = i;
                 itsNeutralILookup[i] = curNeutralI;
                 ++curNeutralI;
@@ -331,7 +331,7 @@ public abstract class DirectorSprite extends DirectorData implements ImageObserv
             }
             else {
                 String message;
-                if(itsCastType[itsAnimInfo[i].startNeutral] != 2) {
+                if(itsCastType[itsAnimInfo[i].startNeutral] != CAST_text) {
                     message = "ERROR:  label index " + i + " at frame " + itsRawAnimList[i] +
                         " not at start of anim -- or missing neutral frame";
                     MuppetEngine.AdvanceGasGauge();
@@ -340,8 +340,8 @@ public abstract class DirectorSprite extends DirectorData implements ImageObserv
                         if(CTWUtil.theirEngine != null) CTWUtil.theirEngine.showStatus(message);
                     }
                 }
-                CTWUtil.assert_((itsCastType[itsAnimInfo[i].startNeutral] == 2) ||
-                    (itsCastType[itsAnimInfo[i].startNeutral] == 0));
+                CTWUtil.assert_((itsCastType[itsAnimInfo[i].startNeutral] == CAST_text) ||
+                    (itsCastType[itsAnimInfo[i].startNeutral] == CAST_empty));
 
                 // If no gap follows, endFrame and endNeutral keep their default of 0.
                 for(j=itsRawAnimList[i]; j<=itsMaxFrameNum; j++) {
@@ -351,8 +351,8 @@ public abstract class DirectorSprite extends DirectorData implements ImageObserv
                     if(k == itsCastMember[itsAnimInfo[i].startFrame].length) {
                         itsAnimInfo[i].endFrame = j-1;
                         itsAnimInfo[i].endNeutral = itsCastMember[itsAnimInfo[i].endFrame][0];
-                        CTWUtil.assert_((itsCastType[itsAnimInfo[i].endNeutral] == 2) ||
-                            (itsCastType[itsAnimInfo[i].endNeutral] == 0));
+                        CTWUtil.assert_((itsCastType[itsAnimInfo[i].endNeutral] == CAST_text) ||
+                            (itsCastType[itsAnimInfo[i].endNeutral] == CAST_empty));
                         break;
                     }
                 }
@@ -364,7 +364,7 @@ public abstract class DirectorSprite extends DirectorData implements ImageObserv
         if(itsAnimInfo[i-1].endNeutral == 0) {
             itsAnimInfo[i-1].endFrame = itsMaxFrameNum;
             itsAnimInfo[i-1].endNeutral = itsCastMember[itsMaxFrameNum][0];
-            CTWUtil.assert_(itsCastType[itsAnimInfo[i-1].endNeutral] == 2);
+            CTWUtil.assert_(itsCastType[itsAnimInfo[i-1].endNeutral] == CAST_text);
         }
         CTWUtil.assert_((i == itsNumAnims));
     }
@@ -396,7 +396,7 @@ public abstract class DirectorSprite extends DirectorData implements ImageObserv
     }
 
     /**
-     * Composes the frame off-screen from the background, then the type-1 cast members of every
+     * Composes the frame off-screen from the background, then the bitmap cast members of every
      * channel, then overlays. It is copied to g in one drawImage. The sound picked by the last
      * PopFrame is also played here, once.
      */
@@ -454,7 +454,7 @@ public abstract class DirectorSprite extends DirectorData implements ImageObserv
         CTWUtil.assert_((itsCastMember[itsCurFrameIndex].length == itsNumChannels));
         for(int channelNum=0; channelNum < itsCastMember[itsCurFrameIndex].length; channelNum++) {
             int castMember = itsCastMember[itsCurFrameIndex][channelNum];
-            if((castMember > 0) && (itsCastType[castMember] == 1)) {
+            if((castMember > 0) && (itsCastType[castMember] == CAST_bitmap)) {
 
                 // Offsets are taken within the frame bounds and applied to the sprite position.
                 // Cast x 120 in frame bounds at x 100, with the sprite at 300, draws at 320.
@@ -568,8 +568,8 @@ public abstract class DirectorSprite extends DirectorData implements ImageObserv
             (itsNeutralILookup[startNeutral] < itsNeutralLookup.length)));
         CTWUtil.assert_(((itsNeutralILookup[endNeutral] >= 0) &&
             (itsNeutralILookup[endNeutral] < itsNeutralLookup.length)));
-        CTWUtil.assert_((itsCastType[startNeutral] == 2));
-        CTWUtil.assert_((itsCastType[endNeutral] == 2));
+        CTWUtil.assert_((itsCastType[startNeutral] == CAST_text));
+        CTWUtil.assert_((itsCastType[endNeutral] == CAST_text));
 
         r = itsTransitionTable[itsNeutralILookup[startNeutral]][itsNeutralILookup[endNeutral]];
 
@@ -936,7 +936,7 @@ public abstract class DirectorSprite extends DirectorData implements ImageObserv
         if(itsCurAnim == -1) return;
         for(i=0; i<AUDIO_PLAY_HISTORY_SIZE; i++) {
             if(itsAudioPlayHistory[i] >= 0) {
-                CTWUtil.assert_(itsCastType[itsAudioPlayHistory[i]] == 3);
+                CTWUtil.assert_(itsCastType[itsAudioPlayHistory[i]] == CAST_sound);
             }
         }
         CTWAudioClip.Stop();

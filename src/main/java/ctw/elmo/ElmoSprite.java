@@ -865,7 +865,7 @@ public class ElmoSprite extends DirectorSprite
 			if (itsEyeOverlayableCastMember == null)
 			{
 				// Built once, on first use, with one entry per frame of eye_alignment. An entry
-				// stays 0 when its frame has no cast member of type 1.
+				// stays 0 when its frame has no bitmap cast member.
 				int length = itsAnimInfo[eye_alignment].endFrame - itsAnimInfo[eye_alignment].startFrame + 1;
 
 				itsEyeOverlayableCastMember = new int[length];
@@ -874,9 +874,9 @@ public class ElmoSprite extends DirectorSprite
 					for (channelElmo = 0; channelElmo < itsCastMember[itsAnimInfo[eye_alignment].startFrame+x].length; channelElmo++)
 					{
 						int curCast = itsCastMember[itsAnimInfo[eye_alignment].startFrame+x][channelElmo];
-						if (itsCastType[curCast] == 1)
+						if (itsCastType[curCast] == CAST_bitmap)
 						{
-							// the first cast member of type 1 is taken as the eyes
+							// the first bitmap cast member is taken as the eyes
 							itsEyeOverlayableCastMember[x] = curCast;
 							break;
 						}
