@@ -143,8 +143,8 @@ private int GetFullHeight(int inCurFullHeight, CTWBitmap inBitmap1, CTWBitmap in
 	
 	switch(inSide)
 	{
-	case 0:
-	case 1:
+	case CTWBitmap.EDGE_top:
+	case CTWBitmap.EDGE_bottom:
 		if(inCurFullHeight==0)
 		{
 			result=Math.min(inBitmap1.biHeight,inBitmap2.biHeight);
@@ -154,8 +154,8 @@ private int GetFullHeight(int inCurFullHeight, CTWBitmap inBitmap1, CTWBitmap in
 			result=Math.min(Math.min(inCurFullHeight,inBitmap1.biHeight),inBitmap2.biHeight);
 		}
 		break;
-	case 2:
-	case 3:
+	case CTWBitmap.EDGE_left:
+	case CTWBitmap.EDGE_right:
 		if(inCurFullHeight==0)
 		{
 			result=Math.min(inBitmap1.biWidth,inBitmap2.biWidth);
@@ -242,7 +242,7 @@ private void Factor() throws IOException
 
 	// stays true when a pass finds no groups; then the next edge is tried
 	boolean factorStillHasUnprocessedBitmaps=false;
-	itsCurEdge=0;
+	itsCurEdge=CTWBitmap.EDGE_top;
 
 	// Each pass works on one edge: 0 top, 1 bottom, 2 left, 3 right. The flag is set false as soon
 	// as a group is built, so the same edge is tried again. A pass with no groups leaves it true,
@@ -365,20 +365,20 @@ private void Factor() throws IOException
 					
 					switch(itsCurEdge)
 					{
-					case 0:	//top edge -- can simply crop the bitmap measured from the top
+					case CTWBitmap.EDGE_top:	//top edge -- can simply crop the bitmap measured from the top
 						rf1=new Rectangle(0,0,b.biWidth,minLength);
 						rf2=new Rectangle(0,0,b.biWidth,minLength);
 						break;
 
-					case 1:
+					case CTWBitmap.EDGE_bottom:
 						rf1=new Rectangle(0,b.biHeight-minLength,b.biWidth,minLength);
 						rf2=new Rectangle(0,0,b.biWidth,minLength);
 						break;
-					case 2:
+					case CTWBitmap.EDGE_left:
 						rf1=new Rectangle(0,0,minLength,b.biHeight);
 						rf2=new Rectangle(0,0,minLength,b.biHeight);
 						break;
-					case 3:
+					case CTWBitmap.EDGE_right:
 						rf1=new Rectangle(b.biWidth-minLength,0,minLength,b.biHeight);
 						rf2=new Rectangle(0,0,minLength,b.biHeight);
 						break;
@@ -416,7 +416,7 @@ private void Factor() throws IOException
 						CTWBitmap bTemp=null;
 						switch(itsCurEdge)
 						{
-						case 0:
+						case CTWBitmap.EDGE_top:
 							bTemp=((CTWBitmap)(vectorToAddIntoFilmStrip.elementAt(unique[i].intAt(j))));
 							// Top edge: keep the rows below the shared strip. The member's own
 							// position moves down by minLength, and the new piece sits at the
@@ -428,7 +428,7 @@ private void Factor() throws IOException
 							ReplaceInScripts(indexOfReferencedBitmaps.intAt(unique[i].intAt(j)),itsMaxCastType-1,-nuffcows,minLength,itsCurEdge);
 							break;
 
-						case 1:
+						case CTWBitmap.EDGE_bottom:
 							bTemp=((CTWBitmap)(vectorToAddIntoFilmStrip.elementAt(unique[i].intAt(j))));
 							// Bottom edge: keep the top rows. The new piece goes below them at y
 							// plus the remaining height, and the member's position is unchanged.
@@ -440,7 +440,7 @@ private void Factor() throws IOException
 							ReplaceInScripts(indexOfReferencedBitmaps.intAt(unique[i].intAt(j)),itsMaxCastType-1,-waxcows,bTemp.biHeight,itsCurEdge);
 							break;
 
-						case 2:
+						case CTWBitmap.EDGE_left:
 							bTemp=((CTWBitmap)(vectorToAddIntoFilmStrip.elementAt(unique[i].intAt(j))));
 							// Left edge: drop the first minLength columns. The member moves right
 							// by minLength, and the new piece's y is shifted by minus the computed
@@ -456,7 +456,7 @@ private void Factor() throws IOException
 							ReplaceInScripts(indexOfReferencedBitmaps.intAt(unique[i].intAt(j)),itsMaxCastType-1,minLength,-zaxcows,itsCurEdge);
 							break;
 
-						case 3:
+						case CTWBitmap.EDGE_right:
 							bTemp=((CTWBitmap)(vectorToAddIntoFilmStrip.elementAt(unique[i].intAt(j))));
 							// Right edge: keep the left columns. The new piece is placed at x plus
 							// the remaining width.
@@ -492,7 +492,7 @@ private void Factor() throws IOException
       {
         factorStillHasUnprocessedBitmaps=false;
         itsCurEdge++;
-				if(itsCurEdge==4) factorStillHasUnprocessedBitmaps=true;
+				if(itsCurEdge==CTWBitmap.EDGE_numEdges) factorStillHasUnprocessedBitmaps=true;
  
 				if(!factorStillHasUnprocessedBitmaps)
 				{
@@ -575,19 +575,19 @@ private void ReplaceInScripts(int inOldCastMember, int inNewCastMember, int inNe
 				// adjust the X or Y offset based on "inDirectionOfShift"
 				switch(inDirectionOfShift)
 				{
-				case 0:		// 0 == top
+				case CTWBitmap.EDGE_top:
 					itsCastBounds[i][j+1]=new Point(itsCastBounds[i][j].x+inNewXBias,itsCastBounds[i][j].y);
 					itsCastBounds[i][j].y+=inNewYBias;
 					break;
-				case 1:			// 1 == bottom
+				case CTWBitmap.EDGE_bottom:
 					itsCastBounds[i][j+1]=new Point(itsCastBounds[i][j].x+inNewXBias,itsCastBounds[i][j].y+inNewYBias);
 					//don't move the bottom one
 					break;
-				case 2:			// 2 == left
+				case CTWBitmap.EDGE_left:
 					itsCastBounds[i][j+1]=new Point(itsCastBounds[i][j].x,itsCastBounds[i][j].y+inNewYBias);
 					itsCastBounds[i][j].x+=inNewXBias;	//move the old back some
 					break;
-				case 3:			// 3 == right
+				case CTWBitmap.EDGE_right:
 					itsCastBounds[i][j+1]=new Point(itsCastBounds[i][j].x+inNewXBias,itsCastBounds[i][j].y+inNewYBias);
 					//don't move the right one
 					break;
