@@ -723,7 +723,7 @@ public abstract class DirectorSprite extends DirectorData implements ImageObserv
         if(r != null) {
             // Zero entries push nothing. Each step leaves the sprite at the neutral the next step
             // starts from, ending at endNeutral.
-            for(int i=0; i<20; i++) {
+            for(int i=0; i<TransitionValue.MAX_NUM_TRANSITIONS; i++) {
                 int animI = r.Index(i);
                 if(animI > 0) {
                     itsQueue.push(ScriptVerbs.startAnim2, animI, 1);

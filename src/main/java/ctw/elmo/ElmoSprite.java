@@ -19,10 +19,6 @@ public class ElmoSprite extends DirectorSprite
 	///////////// Animations
 
 	static public final int  assorted = 0;
-	/**
-	 * Several places below use bare numbers instead of these names: the padding tables, 133, 135
-	 * and the button 3 choice. Renumbering an animation means updating those too.
-	 */
 	static public final int  sleep = 1;
 	static public final int  sleep_peek = 2;
 	static public final int  sleep_open = 3;
@@ -384,37 +380,28 @@ public class ElmoSprite extends DirectorSprite
 	// stand and kneel padding animations, played to keep Elmo moving
 	// while he has nothing pressing to do for the user
 	static final int[] theirStandPadding1 = {
-		58,
-		59,
-		37,
-		60,
-		61,
-		62,
+		stand_clasp,
+		stand_clasp_med,
+		clasp_pose,
+		stand_clasp_short,
+		stand_clasp_short2,
+		stand_clasp_short3,
 	};
-	/**
-	 * Bare animation indices, like theirStandPadding1 above, which holds stand_clasp,
-	 * stand_clasp_med, clasp_pose and stand_clasp_short through stand_clasp_short3. This table
-	 * holds stand_fold_1, stand_fold_med, eye_roll and eye_roll2, and theirStandPadding3 holds
-	 * scratch, leanside and mini_dance.
-	 */
 	static final int[] theirStandPadding2 = {
-		39,
-		40,
-		41,
-		42,
+		stand_fold_1,
+		stand_fold_med,
+		eye_roll,
+		eye_roll2,
 	};
 	static final int[] theirStandPadding3 = {
-		249,
-		43,
-		38,
+		scratch,
+		leanside,
+		mini_dance,
 	};
-	/**
-	 * 11 to 13 are UIkneeling1 to UIkneeling3.
-	 */
 	static final int[] theirKneelPadding = {
-		11,
-		12,
-		13,
+		UIkneeling1,
+		UIkneeling2,
+		UIkneeling3,
 	};
 
 	int itsPrevSillySound = -1;
@@ -608,7 +595,7 @@ public class ElmoSprite extends DirectorSprite
 			// count more. x=2 adds 150, x=3 adds 100 and x=19 adds 15. Together with the 101
 			// bonus, any click alone already beats the 100 threshold.
 			int val = 300;
-			for (int x = 2; x < 20; x++)
+			for (int x = 2; x < MuppetEngine.cMouseHistorySize; x++)
 			{
 				if (itsParentApplet.itsPrevMousePressed[x] != itsParentApplet.itsPrevMousePressed[x-1])
 					total += val / x;
@@ -717,9 +704,8 @@ public class ElmoSprite extends DirectorSprite
 			if (itsNewSpriteBounds.x < 10
 					|| itsParentApplet.GetKeyPressed() == 'r')
 			{
-				// 133 and 135 are the values of cartwheel1 and r_cartwheel, so a cartwheel already
-				// playing is not restarted.
-				if (GetCurAnim() != 133
+				// a cartwheel already playing is not restarted
+				if (GetCurAnim() != cartwheel1
 						&& itsCartwheelAttempt < 0)
 				{
 					itsCartwheelAttempt = 25;
@@ -730,7 +716,7 @@ public class ElmoSprite extends DirectorSprite
 			if (itsNewSpriteBounds.x + itsNewSpriteBounds.width > MuppetEngine.theirBounds.width - 10
 					|| itsParentApplet.GetKeyPressed() == 'l')
 			{
-				if (GetCurAnim() != 135
+				if (GetCurAnim() != r_cartwheel
 						&& itsCartwheelAttempt < 0)
 				{
 					itsCartwheelAttempt = 25;
@@ -1117,10 +1103,10 @@ public class ElmoSprite extends DirectorSprite
 
 		switch (itsActivityButtonPressed)
 		{
-		case 0:
+		case cButton_book:
 			sound = 434;
 			break;
-		case 1:
+		case cButton_phone:
 			MuppetEngine.AdvanceGasGauge();
 			if (CTWUtil.theirWantDebugInfo)
 			{
@@ -1130,10 +1116,10 @@ public class ElmoSprite extends DirectorSprite
 			}
 			sound = 432;
 			break;
-		case 2:
+		case cButton_crayons:
 			sound = 433;
 			break;
-		case 3:
+		case cButton_random:
 			// A preloaded clip is used only once it has loaded without error. It is then handed
 			// over and sound stays -1, so no numbered sound also plays.
 			if (itsNewSillySound != null && itsNewSillySound.IsLoaded() && !itsNewSillySound.IsError())
@@ -1182,12 +1168,11 @@ public class ElmoSprite extends DirectorSprite
 
 		switch (itsActivityButtonPressed)
 		{
-		case 0:    PushAnim(new StateChoice(UIread1, UIread2, UIread3));break;		
-		case 1:    PushAnim(new StateChoice(UVphonecall1, UVphonecall2, UVphonecall3, UVphonecall4, UVphonecall5, UVphonecall6, UVphonecall7));break;
-		case 2:		   PushAnim(new StateChoice(UIdraw1, UIdraw2, UIdraw3));break;	
-		case 3:		   LookAtRandomPoint();
-		// These numbers are the same stand animations as theirStandPadding1.
-		PushAnim(new StateChoice(58,59,37,60,61,62));
+		case cButton_book:    PushAnim(new StateChoice(UIread1, UIread2, UIread3));break;		
+		case cButton_phone:    PushAnim(new StateChoice(UVphonecall1, UVphonecall2, UVphonecall3, UVphonecall4, UVphonecall5, UVphonecall6, UVphonecall7));break;
+		case cButton_crayons:		   PushAnim(new StateChoice(UIdraw1, UIdraw2, UIdraw3));break;	
+		case cButton_random:		   LookAtRandomPoint();
+		PushAnim(new StateChoice(stand_clasp,stand_clasp_med,clasp_pose,stand_clasp_short,stand_clasp_short2,stand_clasp_short3));
 		PushAnim(what_was_that);
 		break;
 		}
@@ -1233,15 +1218,15 @@ public class ElmoSprite extends DirectorSprite
 		}
 		ClearMouseBeenPressed();
 
-		// After a button state, idle continues the activity the button started (0 reading, 1
-		// phone, 2 drawing). Other buttons keep the current activity.
+		// After a button state, idle continues the activity the button started (book reading,
+		// phone, crayons drawing). Other buttons keep the current activity.
 		if (itsPrevState == STATE_button)
 		{
 			switch (itsPrevActivityButtonPressed)
 			{
-			case 0:   itsCurIdleActivity = Reading;break;
-			case 1:   itsCurIdleActivity = Phone;break;
-			case 2:   itsCurIdleActivity = Drawing;break;
+			case cButton_book:   itsCurIdleActivity = Reading;break;
+			case cButton_phone:   itsCurIdleActivity = Phone;break;
+			case cButton_crayons:   itsCurIdleActivity = Drawing;break;
 			}
 		}
 		else if (itsBeenHere)

@@ -34,8 +34,8 @@ public class CTWAudioClip
     public static void Init(Applet theParentApplet, int theNumSounds, String theSoundFileNames[]) throws IOException
     {
         // -1 marks an empty history slot.
-        theirSoundPlayHistory = new int[7];
-        for(int i = 0; i < 7; i++)
+        theirSoundPlayHistory = new int[cSoundPlayHistorySize];
+        for(int i = 0; i < cSoundPlayHistorySize; i++)
             theirSoundPlayHistory[i] = -1;
 
         DataInputStream aDataInputStream = CTWUtil.ReallyReadInData("elmosnd.zip");
@@ -115,10 +115,10 @@ public class CTWAudioClip
         AudioPlayer.player.start(theirSoundData[theSoundIndex].itsCurrentlyPlaying);
         // Shift the history left so slot 6 is always the newest. After an eighth play the oldest
         // index drops out, and Stop can no longer reach that sound.
-        for(int i = 1; i < 7; i++)
+        for(int i = 1; i < cSoundPlayHistorySize; i++)
             theirSoundPlayHistory[i - 1] = theirSoundPlayHistory[i];
 
-        theirSoundPlayHistory[6] = theSoundIndex;
+        theirSoundPlayHistory[cSoundPlayHistorySize - 1] = theSoundIndex;
     }
 
     /**
@@ -127,7 +127,7 @@ public class CTWAudioClip
      */
     public static void Stop()
     {
-        for(int i = 0; i < 7; i++)
+        for(int i = 0; i < cSoundPlayHistorySize; i++)
         {
             int aNumber = theirSoundPlayHistory[i];
             theirSoundPlayHistory[i] = -1;
@@ -250,10 +250,10 @@ public class CTWAudioClip
                 }
                 itsError = true;
             }
-            // The observer is notified after both success and failure, with 32 being
-            // ImageObserver.ALLBITS. Callers use IsError() to tell the two apart.
+            // The observer is notified after both success and failure. Callers use IsError() to
+            // tell the two apart.
             if(itsImageObserver != null)
-                itsImageObserver.imageUpdate(null, 32, 0, 0, 0, 0);
+                itsImageObserver.imageUpdate(null, ImageObserver.ALLBITS, 0, 0, 0, 0);
         }
     }
 
