@@ -61,10 +61,10 @@ public class DirectorData implements Cloneable
 				CTWUtil.theirEngine.showStatus( "Using buffer!!!  Yeah!!  Yeahh!!");
 		}
 			
-		CTWDataInputStream th2 = new CTWDataInputStream(theInputStream);
-		itsNumChannels = th2.readShort();
-		itsMaxFrameNum = th2.readShort();
-		itsNumCastMembers = th2.readShort();
+		CTWDataInputStream theDataStream = new CTWDataInputStream(theInputStream);
+		itsNumChannels = theDataStream.readShort();
+		itsMaxFrameNum = theDataStream.readShort();
+		itsNumCastMembers = theDataStream.readShort();
 			
 		MuppetEngine.AdvanceGasGauge();
 		if (CTWUtil.theirWantDebugInfo) 
@@ -74,8 +74,8 @@ public class DirectorData implements Cloneable
 				CTWUtil.theirEngine.showStatus( "Stepz 1");
 		}
 		
-		th2.readShortString();
-		itsBounds = th2.readRLERectArray();
+		theDataStream.readShortString();
+		itsBounds = theDataStream.readRLERectArray();
 
 		MuppetEngine.AdvanceGasGauge();
 		if (CTWUtil.theirWantDebugInfo) 
@@ -85,8 +85,8 @@ public class DirectorData implements Cloneable
 				CTWUtil.theirEngine.showStatus( "Step 2");
 		}
 			
-		th2.readShortString();
-		short theVal = th2.readShort();
+		theDataStream.readShortString();
+		short theVal = theDataStream.readShort();
 		String val2 = new String("vals are "+theVal);
 		MuppetEngine.AdvanceGasGauge();
 		if (CTWUtil.theirWantDebugInfo) 
@@ -104,7 +104,7 @@ public class DirectorData implements Cloneable
 		// the high bit of each entry flags whether the animation can be a transition
 		for (int theCount = 0; theCount < itsRawAnimList.length; theCount++ )
 		{
-			itsRawAnimList[theCount] = th2.readShort();
+			itsRawAnimList[theCount] = theDataStream.readShort();
 			itsCanBeTransition[theCount] = ((itsRawAnimList[theCount] & 0x8000) != 0);
 			// Example: the raw short 0x8005 reads as negative, sets the transition flag and leaves
 			// 5.
@@ -118,8 +118,8 @@ public class DirectorData implements Cloneable
 				CTWUtil.theirEngine.showStatus( "Step 3");
 		}
 			
-		th2.readShortString();
-		itsSoundIndex1 = th2.readSparseShortArray();
+		theDataStream.readShortString();
+		itsSoundIndex1 = theDataStream.readSparseShortArray();
 		
 		MuppetEngine.AdvanceGasGauge();
 		if (CTWUtil.theirWantDebugInfo) 
@@ -129,8 +129,8 @@ public class DirectorData implements Cloneable
 				CTWUtil.theirEngine.showStatus( "Step 3a");
 		}
 			
-		th2.readShortString();
-		itsSoundIndex2 = th2.readSparseShortArray();
+		theDataStream.readShortString();
+		itsSoundIndex2 = theDataStream.readSparseShortArray();
 		
 		MuppetEngine.AdvanceGasGauge();
 		if (CTWUtil.theirWantDebugInfo) 
@@ -140,8 +140,8 @@ public class DirectorData implements Cloneable
 				CTWUtil.theirEngine.showStatus( "Step 4");
 		}
 			
-		th2.readShortString();
-		itsScriptIndex = th2.readSparseShortArray();
+		theDataStream.readShortString();
+		itsScriptIndex = theDataStream.readSparseShortArray();
 			
 		MuppetEngine.AdvanceGasGauge();
 		if (CTWUtil.theirWantDebugInfo) 
@@ -151,8 +151,8 @@ public class DirectorData implements Cloneable
 				CTWUtil.theirEngine.showStatus( "Step 5");
 		}
 			
-		th2.readShortString();
-		itsCastType = th2.readRLEShortArray();
+		theDataStream.readShortString();
+		itsCastType = theDataStream.readRLEShortArray();
 			
 		MuppetEngine.AdvanceGasGauge();
 		if (CTWUtil.theirWantDebugInfo) 
@@ -162,13 +162,13 @@ public class DirectorData implements Cloneable
 				CTWUtil.theirEngine.showStatus( "Step 6");
 		}
 			
-		th2.readShortString();	
+		theDataStream.readShortString();	
 		// Stored as [frame][channel]: each channel's row is transposed in, and must hold at least
 		// itsMaxFrameNum + 1 entries.
 		itsCastMember = new int[itsMaxFrameNum + 1][itsNumChannels];
 		for (int theChan = 0; theChan < itsNumChannels; theChan++)
 		{
-			int row[] = th2.readRLEShortArray();
+			int row[] = theDataStream.readRLEShortArray();
 			for (int theCol = 0; theCol <= itsMaxFrameNum; theCol++)
 				itsCastMember[theCol][theChan] = row[theCol];
 		}
@@ -181,18 +181,18 @@ public class DirectorData implements Cloneable
 				CTWUtil.theirEngine.showStatus( "Step 7");
 		}
 			
-		th2.readShortString();
+		theDataStream.readShortString();
 		// Dimensions come from the stream, frames first, then channels, and must cover
 		// itsMaxFrameNum + 1 by itsNumChannels.
-		itsCastBounds = new Point[th2.readShort()][th2.readShort()];
+		itsCastBounds = new Point[theDataStream.readShort()][theDataStream.readShort()];
 
 		for (int theChan=0;theChan < itsNumChannels; theChan++)
 			for (int theRLECounter = 0; theRLECounter < itsMaxFrameNum + 1; theRLECounter++)
 			{
 				// Here the run length is a plain short, unlike the offset byte used by the other
 				// RLE sections.
-				int theFillLength = th2.readShort();
-				Point theSpecialPoint = th2.readPoint();
+				int theFillLength = theDataStream.readShort();
+				Point theSpecialPoint = theDataStream.readPoint();
 				// Each slot gets its own Point, so points in one run are independent.
 				for (int theFiller = theRLECounter; theFiller < theRLECounter + theFillLength; theFiller++)
 					if (theSpecialPoint != null)
@@ -210,10 +210,10 @@ public class DirectorData implements Cloneable
 				CTWUtil.theirEngine.showStatus( "Step 8");
 		}
 			
-		th2.readShortString();
-		itsCastSoundName = new String[th2.readShort()];
+		theDataStream.readShortString();
+		itsCastSoundName = new String[theDataStream.readShort()];
 		for (int theNameBuilder = 0; theNameBuilder < itsCastSoundName.length; theNameBuilder++)
-			itsCastSoundName[theNameBuilder] = th2.readShortString();
+			itsCastSoundName[theNameBuilder] = theDataStream.readShortString();
 	
 		MuppetEngine.AdvanceGasGauge();
 		if (CTWUtil.theirWantDebugInfo)
@@ -223,17 +223,17 @@ public class DirectorData implements Cloneable
 				CTWUtil.theirEngine.showStatus( "Step 9");
 		}
 			
-		th2.readShortString();
-		itsCastScript = new int[th2.readShort()][];
+		theDataStream.readShortString();
+		itsCastScript = new int[theDataStream.readShort()][];
 		for (int theScriptMaker = 0; theScriptMaker < itsCastScript.length; theScriptMaker++)
 		{
-			int theScriptLength = th2.readShort();
+			int theScriptLength = theDataStream.readShort();
 			// A length of zero or less leaves that script entry null.
 			if (theScriptLength > 0)
 			{
 				itsCastScript[theScriptMaker] = new int[theScriptLength];
 				for (int theLineMaker = 0; theLineMaker < itsCastScript[theScriptMaker].length; theLineMaker++)
-					itsCastScript[theScriptMaker][theLineMaker] = th2.readShort();
+					itsCastScript[theScriptMaker][theLineMaker] = theDataStream.readShort();
 			}
 		}
 		MuppetEngine.AdvanceGasGauge();
@@ -243,7 +243,7 @@ public class DirectorData implements Cloneable
 			if (CTWUtil.theirEngine != null)
 				CTWUtil.theirEngine.showStatus( "Done Loading");
 		}
-		th2.close();
+		theDataStream.close();
 		return true;
 	}
 

@@ -97,10 +97,10 @@ public static void main(String args[])
     byte[]x=new byte[(int)filey.length()];
     fis.read(x);
     fis.close();
-    ZipOutputStream gos = new ZipOutputStream(new FileOutputStream("elmodat.zip"));
-    gos.putNextEntry(new ZipEntry("elmodat.dat"));
-    gos.write(x);
-    gos.close();
+    ZipOutputStream zos = new ZipOutputStream(new FileOutputStream("elmodat.zip"));
+    zos.putNextEntry(new ZipEntry("elmodat.dat"));
+    zos.write(x);
+    zos.close();
 
     // one stored entry per sound, named as the cast names it: stored entries carry the size that
     // CTWAudioClip.Init reads
@@ -108,8 +108,8 @@ public static void main(String args[])
     int[]soundLengths=new int[ds.itsNumCastMembers];
     for(int i=0;i<soundLengths.length;i++)
       soundLengths[i]=fis2.readInt();
-    ZipOutputStream gos2 = new ZipOutputStream(new FileOutputStream("elmosnd.zip"));
-    gos2.setMethod(ZipOutputStream.STORED);
+    ZipOutputStream zos2 = new ZipOutputStream(new FileOutputStream("elmosnd.zip"));
+    zos2.setMethod(ZipOutputStream.STORED);
     for(int i=0;i<soundLengths.length;i++)
       if(soundLengths[i]>=0)
       {
@@ -120,11 +120,11 @@ public static void main(String args[])
         ZipEntry entry=new ZipEntry(ds.itsCastSoundName[i]);
         entry.setSize(x2.length);
         entry.setCrc(crc.getValue());
-        gos2.putNextEntry(entry);
-        gos2.write(x2);
+        zos2.putNextEntry(entry);
+        zos2.write(x2);
       }
     fis2.close();
-    gos2.close();
+    zos2.close();
   }
   catch(IOException e)
   {
@@ -422,10 +422,10 @@ private void Factor() throws IOException
 							// position moves down by minLength, and the new piece sits at the
 							// member's x minus the computed offset.
 							bTemp=new CTWBitmap(bTemp,null,bTemp.biWidth,bTemp.biHeight-minLength);
-							int nuffcows=((CTWBitmap)(vectorToAddIntoFilmStrip.elementAt(unique[i].intAt(j)))).ComputeOffset(bb,itsCurEdge);
+							int topOffset=((CTWBitmap)(vectorToAddIntoFilmStrip.elementAt(unique[i].intAt(j)))).ComputeOffset(bb,itsCurEdge);
 							bTemp.Copy(((CTWBitmap)(vectorToAddIntoFilmStrip.elementAt(unique[i].intAt(j)))),new Rectangle(0,minLength,bTemp.biWidth,bTemp.biHeight),new Rectangle(0,0,bTemp.biWidth,bTemp.biHeight));
 							vectorToAddIntoFilmStrip.setElementAt(bTemp, unique[i].intAt(j));
-							ReplaceInScripts(indexOfReferencedBitmaps.intAt(unique[i].intAt(j)),itsMaxCastType-1,-nuffcows,minLength,itsCurEdge);
+							ReplaceInScripts(indexOfReferencedBitmaps.intAt(unique[i].intAt(j)),itsMaxCastType-1,-topOffset,minLength,itsCurEdge);
 							break;
 
 						case CTWBitmap.EDGE_bottom:
@@ -433,11 +433,11 @@ private void Factor() throws IOException
 							// Bottom edge: keep the top rows. The new piece goes below them at y
 							// plus the remaining height, and the member's position is unchanged.
 							bTemp=new CTWBitmap(bTemp,null,bTemp.biWidth,bTemp.biHeight-minLength);
-							int waxcows=((CTWBitmap)(vectorToAddIntoFilmStrip.elementAt(unique[i].intAt(j)))).ComputeOffset(bb,itsCurEdge);
+							int bottomOffset=((CTWBitmap)(vectorToAddIntoFilmStrip.elementAt(unique[i].intAt(j)))).ComputeOffset(bb,itsCurEdge);
 							rf1=new Rectangle(0,0,bTemp.biWidth,bTemp.biHeight);
 							bTemp.Copy(((CTWBitmap)(vectorToAddIntoFilmStrip.elementAt(unique[i].intAt(j)))),rf1,rf1);
 							vectorToAddIntoFilmStrip.setElementAt(bTemp, unique[i].intAt(j));
-							ReplaceInScripts(indexOfReferencedBitmaps.intAt(unique[i].intAt(j)),itsMaxCastType-1,-waxcows,bTemp.biHeight,itsCurEdge);
+							ReplaceInScripts(indexOfReferencedBitmaps.intAt(unique[i].intAt(j)),itsMaxCastType-1,-bottomOffset,bTemp.biHeight,itsCurEdge);
 							break;
 
 						case CTWBitmap.EDGE_left:
@@ -446,14 +446,14 @@ private void Factor() throws IOException
 							// by minLength, and the new piece's y is shifted by minus the computed
 							// offset.
 							bTemp=new CTWBitmap(bTemp,null,bTemp.biWidth-minLength,bTemp.biHeight);
-							int zaxcows=((CTWBitmap)(vectorToAddIntoFilmStrip.elementAt(unique[i].intAt(j)))).ComputeOffset(bb,itsCurEdge);
+							int leftOffset=((CTWBitmap)(vectorToAddIntoFilmStrip.elementAt(unique[i].intAt(j)))).ComputeOffset(bb,itsCurEdge);
 							MuppetEngine.AdvanceGasGauge();
-							PrintMesg("offset between \""+((CTWBitmap)(vectorToAddIntoFilmStrip.elementAt(unique[i].intAt(j)))).itsFilename+"\" and \""+bb.itsFilename+"\" is:  "+(zaxcows));
+							PrintMesg("offset between \""+((CTWBitmap)(vectorToAddIntoFilmStrip.elementAt(unique[i].intAt(j)))).itsFilename+"\" and \""+bb.itsFilename+"\" is:  "+(leftOffset));
 							CTWUtil.assert_(((CTWBitmap)(vectorToAddIntoFilmStrip.elementAt(unique[i].intAt(j)))).biWidth>=minLength);
 
 							bTemp.Copy(((CTWBitmap)(vectorToAddIntoFilmStrip.elementAt(unique[i].intAt(j)))),new Rectangle(minLength,0,bTemp.biWidth,bTemp.biHeight),new Rectangle(0,0,bTemp.biWidth,bTemp.biHeight));
 							vectorToAddIntoFilmStrip.setElementAt(bTemp, unique[i].intAt(j));
-							ReplaceInScripts(indexOfReferencedBitmaps.intAt(unique[i].intAt(j)),itsMaxCastType-1,minLength,-zaxcows,itsCurEdge);
+							ReplaceInScripts(indexOfReferencedBitmaps.intAt(unique[i].intAt(j)),itsMaxCastType-1,minLength,-leftOffset,itsCurEdge);
 							break;
 
 						case CTWBitmap.EDGE_right:
@@ -461,11 +461,11 @@ private void Factor() throws IOException
 							// Right edge: keep the left columns. The new piece is placed at x plus
 							// the remaining width.
 							bTemp=new CTWBitmap(bTemp,null,bTemp.biWidth-minLength,bTemp.biHeight);
-							int taxcows=((CTWBitmap)(vectorToAddIntoFilmStrip.elementAt(unique[i].intAt(j)))).ComputeOffset(bb,itsCurEdge);
+							int rightOffset=((CTWBitmap)(vectorToAddIntoFilmStrip.elementAt(unique[i].intAt(j)))).ComputeOffset(bb,itsCurEdge);
 							rf1=new Rectangle(0,0,bTemp.biWidth,bTemp.biHeight);
 							bTemp.Copy(((CTWBitmap)(vectorToAddIntoFilmStrip.elementAt(unique[i].intAt(j)))),rf1,rf1);
 							vectorToAddIntoFilmStrip.setElementAt(bTemp, unique[i].intAt(j));
-							ReplaceInScripts(indexOfReferencedBitmaps.intAt(unique[i].intAt(j)),itsMaxCastType-1,bTemp.biWidth,-taxcows,itsCurEdge);
+							ReplaceInScripts(indexOfReferencedBitmaps.intAt(unique[i].intAt(j)),itsMaxCastType-1,bTemp.biWidth,-rightOffset,itsCurEdge);
 							break;
 						default:
 							CTWUtil.assert_(false);
@@ -966,7 +966,7 @@ public void Load(String fileName) throws IOException
 {
   String filename=new String();
 
-  Rectangle battyRect=new Rectangle();
+  Rectangle spriteRect=new Rectangle();
   Vector tempRawAnimList=new Vector();
 
   boolean itsMarkerIsHeld=false;
@@ -1033,7 +1033,7 @@ public void Load(String fileName) throws IOException
   lin.readLine();
   //Parse out what kind of cast member each is
 
-	int abc=0;
+	int castBase=0;
 	for(int i=0;i<itsNumCastFromLib.length;i++)
 	{
 	    lin.readLine();  //cast library header
@@ -1048,40 +1048,40 @@ public void Load(String fileName) throws IOException
 
 			if(castMemberStatusLine.startsWith("empty"))
 			{
-				itsCastType[abc+j]=CAST_empty;
+				itsCastType[castBase+j]=CAST_empty;
 			}
 			else if(castMemberStatusLine.startsWith("script"))
 			{
-				itsCastType[abc+j]=CAST_script;
+				itsCastType[castBase+j]=CAST_script;
 			}
 			else if(castMemberStatusLine.startsWith("bitmap"))
 			{
-				itsCastType[abc+j]=CAST_bitmap;
+				itsCastType[castBase+j]=CAST_bitmap;
 			}
 			else if(castMemberStatusLine.startsWith("richText"))
 			{
-				itsCastType[abc+j]=CAST_text;
+				itsCastType[castBase+j]=CAST_text;
 			}
 			else if(castMemberStatusLine.startsWith("ole")) 
 			{
-				itsCastType[abc+j]=CAST_sound;
+				itsCastType[castBase+j]=CAST_sound;
 				// Sound names always end in ".au". "x.wav" becomes "x.au" and "x" becomes "x.au".
-				itsCastSoundName[abc+j]=ExtractStringFromString(castMemberStatusLine,"ole ");
-				itsCastSoundName[abc+j]=itsCastSoundName[abc+j].trim();
-				if(itsCastSoundName[abc+j].endsWith(".au"))
-					itsCastSoundName[abc+j]=itsCastSoundName[abc+j].substring(0,itsCastSoundName[abc+j].length()-3);
-				else if(itsCastSoundName[abc+j].endsWith(".wav"))
-					itsCastSoundName[abc+j]=itsCastSoundName[abc+j].substring(0,itsCastSoundName[abc+j].length()-4);
-				itsCastSoundName[abc+j]=itsCastSoundName[abc+j].concat(".au");
+				itsCastSoundName[castBase+j]=ExtractStringFromString(castMemberStatusLine,"ole ");
+				itsCastSoundName[castBase+j]=itsCastSoundName[castBase+j].trim();
+				if(itsCastSoundName[castBase+j].endsWith(".au"))
+					itsCastSoundName[castBase+j]=itsCastSoundName[castBase+j].substring(0,itsCastSoundName[castBase+j].length()-3);
+				else if(itsCastSoundName[castBase+j].endsWith(".wav"))
+					itsCastSoundName[castBase+j]=itsCastSoundName[castBase+j].substring(0,itsCastSoundName[castBase+j].length()-4);
+				itsCastSoundName[castBase+j]=itsCastSoundName[castBase+j].concat(".au");
 			}
 			else if(castMemberStatusLine.startsWith("sound")) 
 			{
-				itsCastType[abc+j]=CAST_sound;
-				itsCastSoundName[abc+j]=ExtractStringFromString(castMemberStatusLine,"sound ");
-				itsCastSoundName[abc+j]=itsCastSoundName[abc+j].trim();
-				if(itsCastSoundName[abc+j].endsWith(".wav"))
-					itsCastSoundName[abc+j]=itsCastSoundName[abc+j].substring(0,itsCastSoundName[abc+j].length()-4);
-				itsCastSoundName[abc+j]=itsCastSoundName[abc+j].concat(".au");
+				itsCastType[castBase+j]=CAST_sound;
+				itsCastSoundName[castBase+j]=ExtractStringFromString(castMemberStatusLine,"sound ");
+				itsCastSoundName[castBase+j]=itsCastSoundName[castBase+j].trim();
+				if(itsCastSoundName[castBase+j].endsWith(".wav"))
+					itsCastSoundName[castBase+j]=itsCastSoundName[castBase+j].substring(0,itsCastSoundName[castBase+j].length()-4);
+				itsCastSoundName[castBase+j]=itsCastSoundName[castBase+j].concat(".au");
 			}
 			else {
 				String temp=new String();
@@ -1091,9 +1091,9 @@ public void Load(String fileName) throws IOException
 				throw new IOException();
 			}
 	    }
-		// j-1 is this library's member count. abc is the number of members in earlier libraries,
-		// so abc+j is the 1-based global cast index.
-		abc += j-1;
+		// j-1 is this library's member count. castBase is the number of members in earlier
+		// libraries, so castBase+j is the 1-based global cast index.
+		castBase += j-1;
 	}
 
   lin.readLine();
@@ -1142,34 +1142,34 @@ public void Load(String fileName) throws IOException
 				 itsCastMember[i][j]=lin.ReadIntInLine(  ) ;
 	  
 				// cast library number of the sprite
-				abc=lin.ReadIntInLine(  ) ;
+				int castLib=lin.ReadIntInLine(  ) ;
 				
 				if(itsMarkerIsHeld) itsCastMember[i][j]=0;		// frames under a held ('*') marker show no sprites
 				//if there is a valid bitmap, then save its position
 				if(itsCastMember[i][j]>0 && itsCastType[itsCastMember[i][j]]==CAST_bitmap)
 				{
-					battyRect=lin.ReadRectInLine();
-					itsCastBounds[i][j]=new Point(battyRect.x, battyRect.y);
+					spriteRect=lin.ReadRectInLine();
+					itsCastBounds[i][j]=new Point(spriteRect.x, spriteRect.y);
 				}
 				else
 				{
 					lin.readLine();
 				}
-				CTWUtil.assert_(abc<=itsNumCastFromLib.length);
+				CTWUtil.assert_(castLib<=itsNumCastFromLib.length);
 				if(itsCastMember[i][j]>0 && itsCastType[itsCastMember[i][j]]==CAST_bitmap)
 				{
 					// The frame bounds are the union of its bitmap rectangles, and stay null when
 					// the frame has no bitmap.
 					if(itsBounds[i]==null)
 					{
-						itsBounds[i]=new Rectangle(battyRect.x, battyRect.y, battyRect.width, battyRect.height);
+						itsBounds[i]=new Rectangle(spriteRect.x, spriteRect.y, spriteRect.width, spriteRect.height);
 					}
 					else
-						itsBounds[i]=itsBounds[i].union(battyRect);
-					CTWUtil.assert_(itsBounds[i].x<=battyRect.x);
-					CTWUtil.assert_(itsBounds[i].y<=battyRect.y);
-					CTWUtil.assert_(itsBounds[i].width>=battyRect.width);
-					CTWUtil.assert_(itsBounds[i].height>=battyRect.height);
+						itsBounds[i]=itsBounds[i].union(spriteRect);
+					CTWUtil.assert_(itsBounds[i].x<=spriteRect.x);
+					CTWUtil.assert_(itsBounds[i].y<=spriteRect.y);
+					CTWUtil.assert_(itsBounds[i].width>=spriteRect.width);
+					CTWUtil.assert_(itsBounds[i].height>=spriteRect.height);
 				}
     }  //end for each channel
     
@@ -1177,7 +1177,7 @@ public void Load(String fileName) throws IOException
     CTWUtil.assert_(lin.readLine().charAt(5)=='+') ;			//frame separator line
   }
 
-  abc=0;
+  castBase=0;
   for(int i=0;i<itsNumCastFromLib.length;i++)
   {
 	  lin.readLine();  //cast library header
@@ -1186,12 +1186,12 @@ public void Load(String fileName) throws IOException
 	  int j;
 	  for(j=1;j<=itsNumCastFromLib[i];j++)
 	  {
-	    if(itsCastType[abc+j]==CAST_script)			//parse the script
+	    if(itsCastType[castBase+j]==CAST_script)			//parse the script
 			{
-				itsCastScript[abc+j]=ParseThisScript(lin);
+				itsCastScript[castBase+j]=ParseThisScript(lin);
 			}
 		}
-		abc += j-1;
+		castBase += j-1;
 	}
   }
   catch (IOException e)

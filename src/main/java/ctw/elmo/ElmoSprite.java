@@ -606,12 +606,12 @@ public class ElmoSprite extends DirectorSprite
 		}
 
 		// here's nearness -- the cursor counts within 400 pixels of the eyes
-		int temp = 400 - GetCursorDistanceFromEyes();
-		if (temp < 0) temp = 0;
+		int nearness = 400 - GetCursorDistanceFromEyes();
+		if (nearness < 0) nearness = 0;
 		// Integer arithmetic runs left to right: halve first, then scale by the largest recent
 		// mouse move as a percentage. Example: cursor 100 px from the eyes with a max move of 50
 		// gives 300/2*50/100 = 75.
-		total += temp / 2 * itsParentApplet.GetMaxMouseMove() / 100;
+		total += nearness / 2 * itsParentApplet.GetMaxMouseMove() / 100;
 
 		// if the score is high enough and Elmo isn't looking somewhere else,
 		// make him follow the cursor
@@ -1145,9 +1145,9 @@ public class ElmoSprite extends DirectorSprite
 			// start loading the next silly sound
 			if (itsNewSillySound == null)
 			{
-				String temp = GetUniqueSillySoundName();
-				if (temp != null)
-					itsNewSillySound = new CTWAudioClip(itsParentApplet, temp, null);
+				String soundName = GetUniqueSillySoundName();
+				if (soundName != null)
+					itsNewSillySound = new CTWAudioClip(itsParentApplet, soundName, null);
 			}
 			break;
       default:
@@ -1196,9 +1196,9 @@ public class ElmoSprite extends DirectorSprite
 
 		// When the queued button animations run out, Elmo goes idle, where he keeps up the
 		// activity the button started.
-		boolean i = PopFrame();
+		boolean moreFrames = PopFrame();
 
-		if (!i)
+		if (!moreFrames)
 			NewState(STATE_idle);
 	}
 
@@ -1293,7 +1293,7 @@ public class ElmoSprite extends DirectorSprite
 			return;
 		}
 
-		boolean i = PopFrame();
+		boolean moreFrames = PopFrame();
 
 		// Checked after every frame, so rising awareness, a click or a greeting request interrupts
 		// any idle activity. The next state is a wait and then a greeting.
@@ -1307,7 +1307,7 @@ public class ElmoSprite extends DirectorSprite
 			return;
 		}
 
-		if (i == false)
+		if (moreFrames == false)
 		{
 			// The random pick covers 0 to 3 only, so this path never chooses the phone.
 			if (itsIdleTime.ElapsedSecs() > 10)
@@ -1321,33 +1321,33 @@ public class ElmoSprite extends DirectorSprite
 
 	private void DealWithSurprise()
 	{
-		int SillyBiasContainer;
-		int SurprisingBiasContainer;
-		long spaceEmergency;
+		int awarenessRise;
+		int surprise;
+		long idleSecs;
 
 		// The surprise is larger the longer Elmo was idle (capped at 30 s) and the faster
 		// awareness is rising. Example: 10 s and a derivative of 2 give 36 ± 15, so MEDIUM or
 		// HIGH. Reset runs before the choice so the startle replaces whatever was queued.
-		SillyBiasContainer = itsUserAwareness.GetDerivative();
-		spaceEmergency = itsStateDuration.ElapsedSecs();
+		awarenessRise = itsUserAwareness.GetDerivative();
+		idleSecs = itsStateDuration.ElapsedSecs();
 
 		// stop playing everything
 		Reset();
 
-		if (spaceEmergency > 30) spaceEmergency = 30;
+		if (idleSecs > 30) idleSecs = 30;
 
 		// the longer Elmo has been idle and the faster the user's awareness rose, the bigger the surprise
-		SurprisingBiasContainer = (((int)spaceEmergency + SillyBiasContainer) * 3) + (int)(CTWUtil.Random(-15, 15));
+		surprise = (((int)idleSecs + awarenessRise) * 3) + (int)(CTWUtil.Random(-15, 15));
 
-		if (SurprisingBiasContainer < 20)
+		if (surprise < 20)
 		{
-			String SomeSurprise = "Surprise is " + SurprisingBiasContainer + " -- choosing LOW";
+			String message = "Surprise is " + surprise + " -- choosing LOW";
 			MuppetEngine.AdvanceGasGauge();
 			if (CTWUtil.theirWantDebugInfo)
 			{
-				System.out.println(SomeSurprise);
+				System.out.println(message);
 				if (CTWUtil.theirEngine != null)
-					CTWUtil.theirEngine.showStatus(SomeSurprise);
+					CTWUtil.theirEngine.showStatus(message);
 			}
 			// Every LOW entry is -1, so a low surprise queues nothing. Drawing has no surprise at
 			// any level.
@@ -1362,15 +1362,15 @@ public class ElmoSprite extends DirectorSprite
 			if (surprises[itsCurIdleActivity] >= 0)
 				PushAnim(surprises[itsCurIdleActivity]);
 		}
-		else if (SurprisingBiasContainer < 40)
+		else if (surprise < 40)
 		{
-			String SomeSurprise = "Surprise is " + SurprisingBiasContainer + " -- choosing MEDIUM";
+			String message = "Surprise is " + surprise + " -- choosing MEDIUM";
 			MuppetEngine.AdvanceGasGauge();
 			if (CTWUtil.theirWantDebugInfo)
 			{
-				System.out.println(SomeSurprise);
+				System.out.println(message);
 				if (CTWUtil.theirEngine != null)
-					CTWUtil.theirEngine.showStatus(SomeSurprise);
+					CTWUtil.theirEngine.showStatus(message);
 			}
 			int[] surprises = {
 					sleep_open,             // sleeping
@@ -1385,13 +1385,13 @@ public class ElmoSprite extends DirectorSprite
 		}
 		else
 		{
-			String SomeSurprise = "Surprise is " + SurprisingBiasContainer + " -- choosing HIGH";
+			String message = "Surprise is " + surprise + " -- choosing HIGH";
 			MuppetEngine.AdvanceGasGauge();
 			if (CTWUtil.theirWantDebugInfo)
 			{
-				System.out.println(SomeSurprise);
+				System.out.println(message);
 				if (CTWUtil.theirEngine != null)
-					CTWUtil.theirEngine.showStatus(SomeSurprise);
+					CTWUtil.theirEngine.showStatus(message);
 			}
 			int[] surprises = {
 					sleep_open,             // sleeping
@@ -1422,9 +1422,9 @@ public class ElmoSprite extends DirectorSprite
 			return;
 		}
 
-		boolean i = PopFrame();
+		boolean moreFrames = PopFrame();
 
-		if (i == false)
+		if (moreFrames == false)
 		{
 			// itsPostWaitState must be set before entering the wait. It is cleared after use so a
 			// stale target is never reused.
@@ -1508,9 +1508,9 @@ public class ElmoSprite extends DirectorSprite
 		}
 
 
-		boolean i = PopFrame();
+		boolean moreFrames = PopFrame();
 
-		if (i == false)
+		if (moreFrames == false)
 			NewState(STATE_getAttention);
 	}
 
@@ -1586,7 +1586,7 @@ public class ElmoSprite extends DirectorSprite
 			return;
 		}
 
-		boolean i = PopFrame();
+		boolean moreFrames = PopFrame();
 
 		// the user has lost interest: beg for a tickle, then go back to idling
 		if (itsUserAwareness.GetVal() < 20)
@@ -1615,7 +1615,7 @@ public class ElmoSprite extends DirectorSprite
 
 		// An animation that has run more than 2 seconds is repeated; a shorter one is replaced
 		// with a different choice.
-		if (!i)
+		if (!moreFrames)
 		{
 			if (itsDuration.ElapsedSecs() > 2)
 				StartGetAttention(false);
@@ -1780,9 +1780,9 @@ public class ElmoSprite extends DirectorSprite
 			}
 		}
 
-		boolean i = PopFrame();
+		boolean moreFrames = PopFrame();
 
-		if (i == false)
+		if (moreFrames == false)
 		{
 			// Holding the button down keeps the tickling going at the cursor position.
 			if (IsMousePressed() == true)
@@ -1874,9 +1874,9 @@ public class ElmoSprite extends DirectorSprite
 			return;
 		}
 
-		boolean i = PopFrame();
+		boolean moreFrames = PopFrame();
 
-		if (i == true)
+		if (moreFrames == true)
 			return;
 
 		CTWUtil.assert_(true);

@@ -32,7 +32,7 @@ public class FilmstripImage {
 		itsHeight = FilmstripImageLoader.theirFilmstripItemHeight[itsImageIndex];
 	}
 
-	public void Draw(Graphics theGraphics, int itsX, int itsY,
+	public void Draw(Graphics theGraphics, int theX, int theY,
 			ImageObserver theParent) {
 		Image theSourceImage = itsFilmstripImageLoader
 				.GetSourceImage(itsImageIndex);
@@ -41,11 +41,11 @@ public class FilmstripImage {
 		if (theSourceImage == null)
 			return;
 
-		// clip to this frame, then shift the strip up so the frame lands at (itsX, itsY)
-		theGraphics.clipRect(itsX, itsY, itsSrcRect.width, itsSrcRect.height);
+		// clip to this frame, then shift the strip up so the frame lands at (theX, theY)
+		theGraphics.clipRect(theX, theY, itsSrcRect.width, itsSrcRect.height);
 		// Example: strip offset 120 drawn at y 10 puts the strip top at -110. The clip stays on
 		// theGraphics after return.
-		theGraphics.drawImage(theSourceImage, itsX, -itsSrcRect.y + itsY,
+		theGraphics.drawImage(theSourceImage, theX, -itsSrcRect.y + theY,
 				theParent);
 	}
 }

@@ -111,21 +111,21 @@ public class ScreenSaver implements Runnable
 	 */
 	private int [] FourDifferentRandomInts( int inLow, int inHigh )
 	{
-		int vFoo[] = new int[4];
+		int vInts[] = new int[4];
 		while( true )
 		{
-			vFoo[0] = CTWUtil.Random(inLow,inHigh);
-			vFoo[1] = CTWUtil.Random(inLow,inHigh);
-			vFoo[2] = CTWUtil.Random(inLow,inHigh);
-			vFoo[3] = CTWUtil.Random(inLow,inHigh);
-			if( vFoo[0] != vFoo[1]
-			&& vFoo[0] != vFoo[2]
-			&& vFoo[0] != vFoo[3]
-			&& vFoo[1] != vFoo[2]
-			&& vFoo[1] != vFoo[3]
-			&& vFoo[2] != vFoo[3] )
+			vInts[0] = CTWUtil.Random(inLow,inHigh);
+			vInts[1] = CTWUtil.Random(inLow,inHigh);
+			vInts[2] = CTWUtil.Random(inLow,inHigh);
+			vInts[3] = CTWUtil.Random(inLow,inHigh);
+			if( vInts[0] != vInts[1]
+			&& vInts[0] != vInts[2]
+			&& vInts[0] != vInts[3]
+			&& vInts[1] != vInts[2]
+			&& vInts[1] != vInts[3]
+			&& vInts[2] != vInts[3] )
 			{
-				return vFoo;
+				return vInts;
 			}
 		}
 	}

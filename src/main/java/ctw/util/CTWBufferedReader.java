@@ -18,11 +18,11 @@ public class CTWBufferedReader extends BufferedReader
     {
         String str = readLine();
 
-        char[] strStuff = str.toCharArray();
-        for (int i = 0; i < strStuff.length; i++)
+        char[] chars = str.toCharArray();
+        for (int i = 0; i < chars.length; i++)
         {
-            if (strStuff[i] == ':')
-                return (str.substring(i + 3, strStuff.length-1));
+            if (chars[i] == ':')
+                return (str.substring(i + 3, chars.length-1));
         }
         return (null);
     }
@@ -30,42 +30,42 @@ public class CTWBufferedReader extends BufferedReader
     {
         String str = readLine();
 
-        char[] strStuff = str.toCharArray();
+        char[] chars = str.toCharArray();
         int i;
-        for (i = 0; i < strStuff.length; i++)
+        for (i = 0; i < chars.length; i++)
         {
-            if ((strStuff[i] >= '0') && (strStuff[i] <= '9'))
+            if ((chars[i] >= '0') && (chars[i] <= '9'))
                 break;
         }
-        if (i == strStuff.length)
+        if (i == chars.length)
             return (-1);
 
         // Parsing runs from the first digit to just before the last character, so "Count: 42;"
         // gives 42. A minus sign is skipped. Anything after the number other than one final
         // character makes parseInt throw.
-        return (Integer.parseInt(str.substring(i, strStuff.length-1)));
+        return (Integer.parseInt(str.substring(i, chars.length-1)));
     }
     public int ReadIntInLine(int ch) throws IOException
     {
         String str = readLine();
 
-        char[] strStuff = str.toCharArray();
+        char[] chars = str.toCharArray();
         int i;
-        for (i = 0; i < strStuff.length; i++)
+        for (i = 0; i < chars.length; i++)
         {
-            if (strStuff[i] == ch)
+            if (chars[i] == ch)
                 break;
         }
         // Digits are searched for only from the first ch onward. Without ch the result is -1.
-        for (; i < strStuff.length; i++)
+        for (; i < chars.length; i++)
         {
-            if ((strStuff[i] >= '0') && (strStuff[i] <= '9'))
+            if ((chars[i] >= '0') && (chars[i] <= '9'))
                 break;
         }
-        if (i == strStuff.length)
+        if (i == chars.length)
             return (-1);
 
-        return (Integer.parseInt(str.substring(i, strStuff.length-1)));
+        return (Integer.parseInt(str.substring(i, chars.length-1)));
     }
 
     // Reads a rectangle written somewhere in the line as
@@ -73,19 +73,19 @@ public class CTWBufferedReader extends BufferedReader
     //  space except the last, which is followed by a right parenthesis.
     public Rectangle ReadRectInLine() throws IOException
     {
-        String rectStuff;
+        String line;
         String rect = null;
         int i, j;
         Rectangle theRect = new Rectangle();
 
-        rectStuff = readLine();
-        char[] rectCharArray = rectStuff.toCharArray();
+        line = readLine();
+        char[] rectCharArray = line.toCharArray();
         for (int z = 0; z < rectCharArray.length; z++)
         {
             if (rectCharArray[z] == '(')
             {
                 // The line's last character is dropped, so at least one character must follow ')'.
-                rect = rectStuff.substring(z, rectStuff.length()-1);
+                rect = line.substring(z, line.length()-1);
                 break;
             }
         }

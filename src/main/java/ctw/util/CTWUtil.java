@@ -175,11 +175,11 @@ public class CTWUtil
       // Both ends are included: Random(1, 6) returns 1 to 6. The clamp keeps the result at most
       // nMax.
       assert_( nMin <= nMax );
-      int nRange = nMin + (int)(Math.random() * (nMax - nMin + 1));
-      if ( nRange > nMax )
-         nRange = nMax;
+      int nRand = nMin + (int)(Math.random() * (nMax - nMin + 1));
+      if ( nRand > nMax )
+         nRand = nMax;
 
-      return(nRange);
+      return(nRand);
    }
 
    // returns a random number between 0 and nMax - 1
@@ -281,7 +281,7 @@ public class CTWUtil
    // so long as it isn't in a string (it is OK if there are other
    // numbers in the string, so long as they don't have any numeric chars
    // BETWEEN each other.  I.e. this works: "anyt^hing123(goes## " 12096 0
-   public static int[] GetIntsFromString(String cts, int nNumInts)
+   public static int[] GetIntsFromString(String s, int nNumInts)
    {
       // Ints that are not found stay 0. A minus sign is not a digit, so "-4" yields 4. Digits
       // beyond int range throw NumberFormatException. With a"7"b12 x3 and nNumInts 2 the result is
@@ -291,7 +291,7 @@ public class CTWUtil
       boolean       bInInt = false;
       boolean       bIsInString = false;
 
-      char [] chars = cts.toCharArray();
+      char [] chars = s.toCharArray();
       
       // this can parse an unknown number of ints from a string.  Specify
       // the max number you expect to find though.
@@ -318,7 +318,7 @@ public class CTWUtil
          {
             if (chars[pos] < '0' || chars[pos] > '9')
             {
-               li_int[x] = Integer.parseInt(cts.substring(start, pos));
+               li_int[x] = Integer.parseInt(s.substring(start, pos));
                bInInt = false;
                break;
             }
@@ -327,7 +327,7 @@ public class CTWUtil
       
       // an int running up to the end of the string is still unparsed
       if (bInInt)
-         li_int[x-1] = Integer.parseInt(cts.substring(start, pos));
+         li_int[x-1] = Integer.parseInt(s.substring(start, pos));
          
       return li_int;
    }
@@ -412,11 +412,11 @@ public class CTWUtil
    /**
     * An optional sign is accepted. Values outside int range count as not an int.
     */
-   public static boolean IsInt(String cts)
+   public static boolean IsInt(String s)
    {
       try
       {
-         Integer.parseInt(cts);
+         Integer.parseInt(s);
       }
       catch (NumberFormatException fe)
       {

@@ -31,14 +31,14 @@ public class FilmstripMaker
     //---------------------------------------------
     {
         // Default input filename
-        String aCastlistFaleName = new String( "castlist.txt" );
+        String aCastlistFileName = new String( "castlist.txt" );
 
         // Default output filename
         String aStripsFileName = new String( "strips.txt" );
 
         // Parse the argument list to see if the user specified something different
         if ( theArguments.length > 0 )
-            aCastlistFaleName = new String( theArguments[ 0 ] );
+            aCastlistFileName = new String( theArguments[ 0 ] );
 
         if ( theArguments.length > 1 )
             aStripsFileName = new String( theArguments[ 1 ] );
@@ -64,7 +64,7 @@ public class FilmstripMaker
         try
         {
             String aMessage = new StringBuffer( "Opening filmstrip definintion file:  " ).
-                             append( aCastlistFaleName ).toString();
+                             append( aCastlistFileName ).toString();
             ctw.elmo.MuppetEngine.AdvanceGasGauge();
             if ( ctw.util.CTWUtil.theirWantDebugInfo )
             {
@@ -73,7 +73,7 @@ public class FilmstripMaker
                     ctw.util.CTWUtil.theirEngine.showStatus( aMessage );
             }
 
-            BufferedReader aBufferedReader = new BufferedReader( new FileReader( aCastlistFaleName ) );
+            BufferedReader aBufferedReader = new BufferedReader( new FileReader( aCastlistFileName ) );
             String aLine;
 
             // Skip to the first line that has a number
@@ -137,12 +137,12 @@ public class FilmstripMaker
         // size.
         int aMaxID = 0;
 
-        int[][] theirFilmstrips = CTWUtil.ConvertTo2DIntVector( aBitmapIDs );
+        int[][] aFilmstrips = CTWUtil.ConvertTo2DIntVector( aBitmapIDs );
 
-        for ( int i = 0; i < theirFilmstrips.length; i++ )
-            for ( int j = 0; j < theirFilmstrips[ i ].length; j++ )
-                if ( theirFilmstrips[ i ][ j ] > aMaxID )
-                    aMaxID = theirFilmstrips[ i ][ j ];
+        for ( int i = 0; i < aFilmstrips.length; i++ )
+            for ( int j = 0; j < aFilmstrips[ i ].length; j++ )
+                if ( aFilmstrips[ i ][ j ] > aMaxID )
+                    aMaxID = aFilmstrips[ i ][ j ];
 
         // Plus one makes the largest ID a valid index: IDs 3, 7, 5 give arrays of length 8.
         aMaxID++;
@@ -156,13 +156,13 @@ public class FilmstripMaker
         for ( int i = 0; i < aMaxID; i++ )
             itsFilmstripLookup[ i ] = -1;
 
-        for ( int i = 0; i < theirFilmstrips.length; i++ )
+        for ( int i = 0; i < aFilmstrips.length; i++ )
         {
             // Each listed bitmap is loaded as DirectorParse loads it, carrying its ID
-            CTWBitmap[] aBitmaps = new CTWBitmap[ theirFilmstrips[ i ].length ];
+            CTWBitmap[] aBitmaps = new CTWBitmap[ aFilmstrips[ i ].length ];
             for ( int j = 0; j < aBitmaps.length; j++ )
-                aBitmaps[ j ] = new CTWBitmap( "assets/frm1_" + theirFilmstrips[ i ][ j ] + ".bmp", true, theirFilmstrips[ i ][ j ] );
-            MakeFilmstrip( "strip", theirFilmstrips[ i ], 0, theirFilmstrips[ i ].length, -1, true, aBitmaps );
+                aBitmaps[ j ] = new CTWBitmap( "assets/frm1_" + aFilmstrips[ i ][ j ] + ".bmp", true, aFilmstrips[ i ][ j ] );
+            MakeFilmstrip( "strip", aFilmstrips[ i ], 0, aFilmstrips[ i ].length, -1, true, aBitmaps );
         }
 
         ctw.elmo.MuppetEngine.AdvanceGasGauge();
