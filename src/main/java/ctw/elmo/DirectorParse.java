@@ -178,11 +178,8 @@ private int GetFullHeight(int inCurFullHeight, CTWBitmap inBitmap1, CTWBitmap in
 private void Factor() throws IOException
 {
 	int tempMaxCastType=0;
-	int	itsNumIdentifiedEdges=0;
 	int itsPassNum=0;
 	int itsCurEdge;
-	int itsNumReplaced=0;
-	Object x=null;
 
 	// highest cast index holding a bitmap
 	for(int i=0;i<itsCastType.length;i++)
@@ -676,12 +673,9 @@ private void BuildSoundGlop() throws IOException
 {
 
 	// read the sounds text file
-	int SoundLengthTotal=0;
 	Vector soundNames=new Vector();		//list of all sounds in file
 	Vector soundGroup=new Vector();
 	int tempLength;
-
-	int curMinGroup=-1;
 
 	// load "elmosounds.txt"
 	BufferedReader soundReference = new CTWBufferedReader(new FileReader("elmosounds.txt"));
@@ -765,7 +759,6 @@ private void BuildSoundGlop() throws IOException
 			else
 			{
 				soundLengths[i]=tempLength;
-				SoundLengthTotal += tempLength;
 				MuppetEngine.AdvanceGasGauge();
 				PrintMesg("length is "+(tempLength));
 			}
@@ -964,8 +957,6 @@ writer.close();
 
 public void Load(String fileName) throws IOException
 {
-  String filename=new String();
-
   Rectangle spriteRect=new Rectangle();
   Vector tempRawAnimList=new Vector();
 
@@ -1338,7 +1329,6 @@ private void VerifyCompact()
  */
 private int [] ParseThisScript(CTWBufferedReader inCastScriptLines) throws IOException
 {
-  Object [] declarations=null;
   inCastScriptLines.ReadIntInLine();
   int numLines=inCastScriptLines.ReadIntInLine();
 
@@ -1384,20 +1374,20 @@ private int [] ParseThisScript(CTWBufferedReader inCastScriptLines) throws IOExc
 			{
 				if(tempString.startsWith("HoldFrame"))
 				{
-					temp1 = (int []) CTWUtil.GetIntsFromString(tempString,2);
+					temp1 = CTWUtil.GetIntsFromString(tempString,2);
 					finalOutput.addInt(ScriptVerbs.HoldFrame2);
 					finalOutput.addInts(temp1);
 				}
 				else if(tempString.startsWith("repeat"))
 				{
-					temp1 = (int []) CTWUtil.GetIntsFromString(tempString,2);
+					temp1 = CTWUtil.GetIntsFromString(tempString,2);
 					finalOutput.addInt(ScriptVerbs.Repeat2);
 					finalOutput.addInts(temp1);
 				}
 				else if(tempString.startsWith("LoopMarkerChance"))
 				{
-					labelName=(String)CTWUtil.GetQuotedStringFromString(tempString);
-					labelArgs = (int []) CTWUtil.GetIntsFromString(tempString,3);
+					labelName=CTWUtil.GetQuotedStringFromString(tempString);
+					labelArgs = CTWUtil.GetIntsFromString(tempString,3);
 					labelFrame=MarkerNameToFrame(labelName);
 					if(labelFrame<0)
 					{
@@ -1417,8 +1407,8 @@ private int [] ParseThisScript(CTWBufferedReader inCastScriptLines) throws IOExc
 				}
 				else if(tempString.startsWith("LoopMarker"))
 				{
-					labelName=(String)CTWUtil.GetQuotedStringFromString(tempString);
-					labelArgs = (int []) CTWUtil.GetIntsFromString(tempString,2);
+					labelName=CTWUtil.GetQuotedStringFromString(tempString);
+					labelArgs = CTWUtil.GetIntsFromString(tempString,2);
 					labelFrame=MarkerNameToFrame(labelName);
 					CTWUtil.assert_(labelFrame>=0);
 					if(labelFrame<0)

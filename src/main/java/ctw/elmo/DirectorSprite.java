@@ -425,7 +425,6 @@ public abstract class DirectorSprite extends DirectorData implements ImageObserv
             }
             
             int totalWidth, startX, i;
-            int posY = 60;
             totalWidth = 0;
             for (i = 0; i < itsCreditImage.length; i++)
             {
@@ -515,7 +514,6 @@ public abstract class DirectorSprite extends DirectorData implements ImageObserv
      */
     public void MoveRect(Rectangle r, int oldFrame, int newFrame)
     {
-        Rectangle oldRect = new Rectangle(r.x, r.y, r.width, r.height);
         CTWUtil.assert_(oldFrame>0 && oldFrame<=itsMaxFrameNum);
         CTWUtil.assert_(newFrame>0 && newFrame<=itsMaxFrameNum);
 

@@ -503,7 +503,7 @@ public class ElmoSprite extends DirectorSprite
 		// x is drawn from 100 up to the window width minus the sprite width minus 100, keeping at
 		// least 100 px clear on each side. The sprite must therefore be narrower than the window
 		// width minus 200.
-		itsNewSpriteBounds.x = (int) CTWUtil.Random(100, MuppetEngine.theirBounds.width - itsNewSpriteBounds.width - 100);
+		itsNewSpriteBounds.x = CTWUtil.Random(100, MuppetEngine.theirBounds.width - itsNewSpriteBounds.width - 100);
 		itsNewSpriteBounds.y = 120;
 		// itsSpriteBounds is brought to the same spot so hit-testing and eye placement agree with
 		// the new position from the start.
@@ -622,12 +622,12 @@ public class ElmoSprite extends DirectorSprite
 			// interrupted.
 			if (itsLookAtRandomPointFrames <= 0)
 			{
-				itsNumFollowCursorFrames = (int)CTWUtil.Random(4, 14);
+				itsNumFollowCursorFrames = CTWUtil.Random(4, 14);
 				// The cooldown is longer when energy is low. At energy 100 it is 0 + 10..30
 				// updates, and at energy 0 it is 20 + 10..30.
 				itsNextFollowCursor = 
 					// wait a while before following the cursor again
-					(100 - itsEnergy.GetVal()) / 5 + (int)CTWUtil.Random(10, 30);
+					(100 - itsEnergy.GetVal()) / 5 + CTWUtil.Random(10, 30);
 			}
 		}
 
@@ -745,7 +745,7 @@ public class ElmoSprite extends DirectorSprite
 	{
 		// The angle lies in [-π, π), the same range atan2 returns in FollowCursor.
 		double angle = (-Math.PI + ((2 * Math.PI) * Math.random()));
-		itsLookAtRandomPointFrames = (int)CTWUtil.Random(50, 50);
+		itsLookAtRandomPointFrames = CTWUtil.Random(50, 50);
 		return CalcEyeOverlayMarkerName(angle);
 	}
 
@@ -889,7 +889,6 @@ public class ElmoSprite extends DirectorSprite
 			if (channelElmo < itsCastMember[time].length)
 			{
 				CTWUtil.assert_(overlayIndex < itsEyeOverlayableCastMember.length);
-				int curOverlay = itsEyeOverlayableCastMember[overlayIndex];
 
 				// Elmo's neutral eye is the target we match the pupil up with
 
@@ -946,19 +945,16 @@ public class ElmoSprite extends DirectorSprite
 				int myEyeY = myEyeOverlayY - (itsCastBounds[NEUTRAL_eye][pupilChannel].y -
 						itsCastBounds[eyeOverlayMarkerFrame][markerChannel].y);
 
-				int screenx = myEyeX;
-				int screeny = myEyeY;
-
 				// just draw the eye with a mask
 				itsParentApplet.itsFilmstripImageLoader.Draw(
-						g, markerCast, screenx, screeny);
+						g, markerCast, myEyeX, myEyeY);
 			}
 		}
 	}
 
 	protected int GetCursorDistanceFromEyes()
 	{
-		return (int)CTWUtil.Distance(
+		return CTWUtil.Distance(
 				new Point(itsNewSpriteBounds.x + itsNewSpriteBounds.width / 2, itsNewSpriteBounds.y + 10),
 				itsParentApplet.GetMouseLocation());
 	}
@@ -1038,9 +1034,7 @@ public class ElmoSprite extends DirectorSprite
 			int num_silly_sounds;
 			// Throws NumberFormatException if the num_silly_sounds parameter is not a whole
 			// number. A missing parameter returns null, and no next sound is loaded.
-			Integer i1 = new Integer(tempStr);
-
-			num_silly_sounds = i1.intValue();
+			num_silly_sounds = new Integer(tempStr).intValue();
 
 			tempStr = "there are " + num_silly_sounds + " silly sounds";
 
@@ -1337,7 +1331,7 @@ public class ElmoSprite extends DirectorSprite
 		if (idleSecs > 30) idleSecs = 30;
 
 		// the longer Elmo has been idle and the faster the user's awareness rose, the bigger the surprise
-		surprise = (((int)idleSecs + awarenessRise) * 3) + (int)(CTWUtil.Random(-15, 15));
+		surprise = (((int)idleSecs + awarenessRise) * 3) + CTWUtil.Random(-15, 15);
 
 		if (surprise < 20)
 		{
@@ -1504,7 +1498,7 @@ public class ElmoSprite extends DirectorSprite
 				&& itsDuration.ElapsedSecs() > 4)
 		{
 			itsUserBeenGreeted = true;
-			itsTimeSinceUserGreeted = new Ticks((int)CTWUtil.Random(20, 60));
+			itsTimeSinceUserGreeted = new Ticks(CTWUtil.Random(20, 60));
 		}
 
 
@@ -1605,8 +1599,8 @@ public class ElmoSprite extends DirectorSprite
 			else if ((int)(Math.random() * 100.) < 20)
 				PushAnim(please_tick_choices.Shuffle());
 
-			PushStandPadding((int)CTWUtil.Random(1, 3));
-			PushKneelPadding((int)CTWUtil.Random(1, 3));
+			PushStandPadding(CTWUtil.Random(1, 3));
+			PushKneelPadding(CTWUtil.Random(1, 3));
 
 			itsPostWaitState = STATE_idle;
 			NewState(STATE_wait);
@@ -1638,7 +1632,7 @@ public class ElmoSprite extends DirectorSprite
 
 		// how tickled Elmo acts, with some randomness
 		int expected = itsTickledness.GetVal() +
-		(int)CTWUtil.Random(-15, 15);
+		CTWUtil.Random(-15, 15);
 
 		// the feet are at the bottom of the sprite, the nose near the top center
 		Rectangle footArea = new Rectangle(itsSpriteBounds.x, itsSpriteBounds.y, itsSpriteBounds.width, itsSpriteBounds.height);

@@ -454,8 +454,8 @@ public class ScreenSaver implements Runnable
 		else
 		{
 	        inGraphics.drawString(inShapeString,
-			(int)(vRect.x + ( (vRect.width-vStringWidth)/2 )),
-			(int)(vRect.y + ( (vRect.height+vAscent)/2 )) );
+			vRect.x + ( (vRect.width-vStringWidth)/2 ),
+			vRect.y + ( (vRect.height+vAscent)/2 ) );
 
 		}
 		Highlight( inGraphics, inQuad );
@@ -585,7 +585,6 @@ public class ScreenSaver implements Runnable
 		// blinks.
 		if( itsGasGuageCount>itsGasGuageLimit )
 		{
-			int vTemp = MuppetEngine.theirBounds.width;
 		    if( itsGasGuageCount % 2 == 0 )
 		    {
 				inGraphics.fillRect( MuppetEngine.theirBounds.width-5, MuppetEngine.theirBounds.height-cGasHeight,
@@ -627,8 +626,7 @@ public class ScreenSaver implements Runnable
 
 		if( MuppetEngine.theirIsApplet  )
 		{
-			int vInBuffer = itsCount % 2;
-			if( vInBuffer == 0 )
+			if( itsCount % 2 == 0 )
 			{
 				vGraphics.setColor(itsParentApplet.itsBackgroundColor);
 				vGraphics.fillRect(0,0,1000,1000);

@@ -365,13 +365,9 @@ public class CTWUtil
    {
       // amount is the new total length, not the increase, and must be at least original.length.
       // Extra slots are 0.
-      int[] copy = new int[original.length];
-      for (int i = 0; i < original.length; i++)
-         copy[i] = original[i];
-        
       int[] grown = new int[amount];
-      for (int i = 0; i < copy.length; i++)
-         grown[i] = copy[i];
+      for (int i = 0; i < original.length; i++)
+         grown[i] = original[i];
 
       return grown;
    }
