@@ -180,7 +180,8 @@ public class ElmoSpriteTest
 		theElmo.PushAnim(ElmoSprite.giggle);
 		int theOnce = FramesOf(theElmo, ElmoSprite.giggle);
 		// a block repeated 2 times plays giggle twice
-		theElmo.PushUberscript(new int[] { -102, 2, 2, -105, theElmo.itsAnimInfo[ElmoSprite.giggle].startFrame, 1, 1, -103 });
+		theElmo.PushUberscript(new int[] { ScriptVerbs.Repeat2, 2, 2, ScriptVerbs.LoopMarker3,
+			theElmo.itsAnimInfo[ElmoSprite.giggle].startFrame, 1, 1, ScriptVerbs.EndRepeat0 });
 		assertEquals(2 * theOnce, FramesOf(theElmo, ElmoSprite.giggle));
 	}
 
