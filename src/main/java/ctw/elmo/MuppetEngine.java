@@ -98,7 +98,7 @@ public class MuppetEngine extends Applet implements Runnable
 		if ( theirPrivateEngine != null &&
 		     theirPrivateEngine.itsScreenSaver != null )
 		{
-			theirPrivateEngine.itsScreenSaver.AdvanceGasGuage();
+			theirPrivateEngine.itsScreenSaver.AdvanceGasGauge();
 		}
 	}
 

@@ -38,8 +38,8 @@ public class ScreenSaver implements Runnable
 	private String itsScoreMessage;
 	private boolean itsShowError = false;
 	private String itsErrorMessage;
-	private int itsGasGuageCount = 0;
-	private int itsGasGuageLimit = 83;
+	private int itsGasGaugeCount = 0;
+	private int itsGasGaugeLimit = 83;
 	private final int cGasHeight = 20;
 	private int cScoreHeight;
 	private Image itsMixBuffer;
@@ -60,8 +60,8 @@ public class ScreenSaver implements Runnable
 		// Ends the run loop at its next check, so the counting repaints stop.
 		itsTimeToDie = true;
 		itsParentApplet.repaint();
-		// Captures itsGasGuageCount as it stands before the static AdvanceGasGauge call.
-		String vDebugMsg = new StringBuffer("Gas gauage count is:  ").append(itsGasGuageCount).toString();
+		// Captures itsGasGaugeCount as it stands before the static AdvanceGasGauge call.
+		String vDebugMsg = new StringBuffer("Gas gauage count is:  ").append(itsGasGaugeCount).toString();
 		MuppetEngine.AdvanceGasGauge();
 		if( CTWUtil.theirWantDebugInfo )
 		{
@@ -340,7 +340,7 @@ public class ScreenSaver implements Runnable
 			vGraphics.drawString( new StringBuffer(String.valueOf(itsScoreMessage)).append(itsScore).toString(),
 			                       itsMessageLocation.x, itsMessageLocation.y );
 		}
-		DrawGasGuage( vGraphics );
+		DrawGasGauge( vGraphics );
 		vOnScreen.drawImage( itsMixBuffer,0,0,null );
 		vGraphics.dispose();
 		if( inGraphics==null )
@@ -552,15 +552,15 @@ public class ScreenSaver implements Runnable
 		}
 	}
 
-	public void AdvanceGasGuage()
+	public void AdvanceGasGauge()
 	{
-		itsGasGuageCount++;
+		itsGasGaugeCount++;
 		Graphics vGraphics = itsParentApplet.getGraphics( );
-		DrawGasGuage( vGraphics );
+		DrawGasGauge( vGraphics );
 		vGraphics.dispose();
 	}
 
-	private void DrawGasGuage( Graphics inGraphics )
+	private void DrawGasGauge( Graphics inGraphics )
 	{
 		if( itsShowError )
 		{
@@ -571,7 +571,7 @@ public class ScreenSaver implements Runnable
 		}
 
 		// The bar is full after 83 advances. Width 400 at count 40 gives 192 px of red and 48%.
-		int vArea = ( itsGasGuageCount * MuppetEngine.theirBounds.width ) / itsGasGuageLimit;
+		int vArea = ( itsGasGaugeCount * MuppetEngine.theirBounds.width ) / itsGasGaugeLimit;
 
 		inGraphics.setColor( Color.red );
 		inGraphics.fillRect( 0, MuppetEngine.theirBounds.height-cGasHeight,
@@ -583,15 +583,15 @@ public class ScreenSaver implements Runnable
 
 		// Past the limit, every even count blanks a 5-px strip at the right end so the full bar
 		// blinks.
-		if( itsGasGuageCount>itsGasGuageLimit )
+		if( itsGasGaugeCount>itsGasGaugeLimit )
 		{
-		    if( itsGasGuageCount % 2 == 0 )
+		    if( itsGasGaugeCount % 2 == 0 )
 		    {
 				inGraphics.fillRect( MuppetEngine.theirBounds.width-5, MuppetEngine.theirBounds.height-cGasHeight,
 								 MuppetEngine.theirBounds.width, MuppetEngine.theirBounds.height );
 		    }
 		}
-		int vPercent = ( itsGasGuageCount * 100 ) / itsGasGuageLimit;
+		int vPercent = ( itsGasGaugeCount * 100 ) / itsGasGaugeLimit;
 		// Capped so the label never reads 100% while still loading.
 		if( vPercent>99 )
 			vPercent = 99;
@@ -688,7 +688,7 @@ public class ScreenSaver implements Runnable
 			}
 		}
 
-		DrawGasGuage( vGraphics );
+		DrawGasGauge( vGraphics );
 
 		inGraphics.drawImage( itsMixBuffer, 0, 0, null );
 		vGraphics.dispose();

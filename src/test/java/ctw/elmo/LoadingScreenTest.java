@@ -75,14 +75,14 @@ public class LoadingScreenTest
 		ScreenSaver theSaver = StartLoading("countdown_rate=100");
 		int theCount = Count(theSaver, "itsCount");
 		assertTrue("counts", WaitFor(() -> Count(theSaver, "itsCount") >= theCount + 3, 2000));
-		int theGauge = Count(theSaver, "itsGasGuageCount");
+		int theGauge = Count(theSaver, "itsGasGaugeCount");
 		assertTrue(theGauge > 0);
 		// the red part of the gauge, along the bottom
 		assertTrue(WaitFor(() -> itsRun.Picture().getRGB(1, 265) == Color.red.getRGB(), 2000));
 
 		itsRelease.countDown();
 		ElmoSprite theElmo = itsRun.Sprite();
-		assertTrue("the gauge advanced with the data", Count(theSaver, "itsGasGuageCount") > theGauge + 10);
+		assertTrue("the gauge advanced with the data", Count(theSaver, "itsGasGaugeCount") > theGauge + 10);
 		// a repaint shows the character, not the bare background
 		BufferedImage theRepaint = new BufferedImage(430, 270, BufferedImage.TYPE_INT_RGB);
 		itsRun.itsEngine.update(theRepaint.getGraphics());
