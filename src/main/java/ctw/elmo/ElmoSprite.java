@@ -554,7 +554,7 @@ public class ElmoSprite extends DirectorSprite
 		// user mouse
 		if (itsParentApplet.IsMouseMoving())
 		{
-			itsUserAwareness.Increment(0.6000000000000001);
+			itsUserAwareness.Increment(0.6);
 		}
 		if (itsParentApplet.IsMousePressed())
 		{
