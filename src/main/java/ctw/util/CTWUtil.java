@@ -86,20 +86,12 @@ public class CTWUtil
       // Resolves filename against the applet's code base, so theirEngine must be set. The whole
       // body is read into memory, sized from the content length. An IOException is passed on to
       // the caller.
-      DataInputStream dis = null;
-      try
-      {
-         URL url = new URL(theirEngine.getCodeBase(), filename);
-         URLConnection urlconn = url.openConnection();
+      URL url = new URL(theirEngine.getCodeBase(), filename);
+      URLConnection urlconn = url.openConnection();
 
-         dis = new DataInputStream(new BufferedInputStream(urlconn.getInputStream()));
-             
-         dis = ReallyReadInData(dis, urlconn.getContentLength());         
-      }
-      catch (IOException e)
-      {
-         throw e;
-      }
+      DataInputStream dis = new DataInputStream(new BufferedInputStream(urlconn.getInputStream()));
+
+      dis = ReallyReadInData(dis, urlconn.getContentLength());
 
       return new DataInputStream(dis);
    }

@@ -1,7 +1,6 @@
 package ctw.util;
 
 import java.io.BufferedReader;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -58,80 +57,67 @@ public class FilmstripMaker
             }
         }
 
-        // Stays null when the cast list cannot be opened or read, and the error is passed on.
-        Vector aBitmapIDs = null;
-
-        try
+        String aMessage = new StringBuffer( "Opening filmstrip definintion file:  " ).
+                         append( aCastlistFileName ).toString();
+        ctw.elmo.MuppetEngine.AdvanceGasGauge();
+        if ( ctw.util.CTWUtil.theirWantDebugInfo )
         {
-            String aMessage = new StringBuffer( "Opening filmstrip definintion file:  " ).
-                             append( aCastlistFileName ).toString();
-            ctw.elmo.MuppetEngine.AdvanceGasGauge();
-            if ( ctw.util.CTWUtil.theirWantDebugInfo )
-            {
-                System.out.println( aMessage );
-                if ( ctw.util.CTWUtil.theirEngine != null )
-                    ctw.util.CTWUtil.theirEngine.showStatus( aMessage );
-            }
+            System.out.println( aMessage );
+            if ( ctw.util.CTWUtil.theirEngine != null )
+                ctw.util.CTWUtil.theirEngine.showStatus( aMessage );
+        }
 
-            BufferedReader aBufferedReader = new BufferedReader( new FileReader( aCastlistFileName ) );
-            String aLine;
+        BufferedReader aBufferedReader = new BufferedReader( new FileReader( aCastlistFileName ) );
+        String aLine;
+
+        // Skip to the first line that has a number
+        do
+        {
+            // Header and comment lines before the first numbered line are skipped.
+            aLine = aBufferedReader.readLine();
+        } while ( aLine != null && ! CTWUtil.StartsWithInt( aLine ) );
+
+        Vector aBitmapIDs = new Vector();
+        // a list with no numbered line makes no strips
+        if ( aLine != null )
+        do
+        {
+            Vector aCurrentBitmapIDs = new Vector();
+
+            // Each run of consecutive numbered lines makes up one filmstrip
+            do
+            {
+                // Read the next line
+                System.out.println( new StringBuffer( "Reading line:  " ).append( aLine ).toString() );
+                // Comma and backslash count as separators, so a line like "12, hero" yields
+                // "12"; only the first token is used.
+                String aWhitespace = "\n\r\t, \\"; // defaults to: " \t\n\r\f"
+
+                // A first token that is not a decimal integer throws NumberFormatException.
+                StringTokenizer aStringTokenizer = new StringTokenizer( aLine, aWhitespace, false );
+
+                // Read in the first token, which is the bitmap ID
+                String anInteger = aStringTokenizer.nextToken();
+
+                // Add it to the list
+                aCurrentBitmapIDs.addElement( new Integer( anInteger ) );
+
+                // Read the next line
+                aLine = aBufferedReader.readLine();
+            } while ( ( aLine != null ) && ( CTWUtil.StartsWithInt( aLine ) ) );
+
+            // Add to the list of Vector lists
+            aBitmapIDs.addElement( aCurrentBitmapIDs );
 
             // Skip to the first line that has a number
             do
             {
-                // Header and comment lines before the first numbered line are skipped.
+                // The line that ended the run is not numbered, so reading on skips any number
+                // of separator lines; at end of file readLine keeps returning null.
                 aLine = aBufferedReader.readLine();
-            } while ( aLine != null && ! CTWUtil.StartsWithInt( aLine ) );
-
-            aBitmapIDs = new Vector();
-            // a list with no numbered line makes no strips
-            if ( aLine != null )
-            do
-            {
-                Vector aCurrentBitmapIDs = new Vector();
-
-                // Each run of consecutive numbered lines makes up one filmstrip
-                do
-                {
-                    // Read the next line
-                    System.out.println( new StringBuffer( "Reading line:  " ).append( aLine ).toString() );
-                    // Comma and backslash count as separators, so a line like "12, hero" yields
-                    // "12"; only the first token is used.
-                    String aWhitespace = "\n\r\t, \\"; // defaults to: " \t\n\r\f"
-
-                    // A first token that is not a decimal integer throws NumberFormatException,
-                    // which neither catch below handles.
-                    StringTokenizer aStringTokenizer = new StringTokenizer( aLine, aWhitespace, false );
-
-                    // Read in the first token, which is the bitmap ID
-                    String anInteger = aStringTokenizer.nextToken();
-
-                    // Add it to the list
-                    aCurrentBitmapIDs.addElement( new Integer( anInteger ) );
-
-                    // Read the next line
-                    aLine = aBufferedReader.readLine();
-                } while ( ( aLine != null ) && ( CTWUtil.StartsWithInt( aLine ) ) );
-
-                // Add to the list of Vector lists
-                aBitmapIDs.addElement( aCurrentBitmapIDs );
-
-                // Skip to the first line that has a number
-                do
-                {
-                    // The line that ended the run is not numbered, so reading on skips any number
-                    // of separator lines; at end of file readLine keeps returning null.
-                    aLine = aBufferedReader.readLine();
-                } while ( ( aLine != null ) && ! CTWUtil.StartsWithInt( aLine ) );
-            } while ( aLine != null );
-            aBufferedReader.close();
-        }
-
-        catch ( FileNotFoundException e )
-        { throw e; }
-
-        catch ( IOException e )
-        { throw e; }
+            } while ( ( aLine != null ) && ! CTWUtil.StartsWithInt( aLine ) );
+        } while ( aLine != null );
+        aBufferedReader.close();
 
         // Starts at 0, so the arrays always get at least one slot and negative IDs never set the
         // size.
@@ -173,24 +159,18 @@ public class FilmstripMaker
                 ctw.util.CTWUtil.theirEngine.showStatus( "all done" );
         }
 
-        try
-        {
-            PrintWriter anOutputWriter =
-                new PrintWriter( new FileWriter( aStripsFileName ), true );
+        PrintWriter anOutputWriter =
+            new PrintWriter( new FileWriter( aStripsFileName ), true );
 
-            // The emitted types are byte and char, so for the generated source to compile, lookup
-            // values must stay within -128..127 and sizes and offsets within 0..65535.
-            WriteArray( anOutputWriter, itsFilmstripLookup   , "byte theirFilmstripLookup"    );
-            WriteArray( anOutputWriter, itsFilmstripItemWidth, "char theirFilmstripItemWidth" );
-            WriteArray( anOutputWriter, itsFilmstripItemHeight,"char theirFilmstripItemHeight");
-            WriteArray( anOutputWriter, itsFilmstripYOffset,"char theirFilmstripYOffset");
-            anOutputWriter.close();
-            if ( anOutputWriter.checkError() )
-                throw new IOException( "could not write " + aStripsFileName );
-        }
-
-        catch ( IOException e )
-        { throw e; }
+        // The emitted types are byte and char, so for the generated source to compile, lookup
+        // values must stay within -128..127 and sizes and offsets within 0..65535.
+        WriteArray( anOutputWriter, itsFilmstripLookup   , "byte theirFilmstripLookup"    );
+        WriteArray( anOutputWriter, itsFilmstripItemWidth, "char theirFilmstripItemWidth" );
+        WriteArray( anOutputWriter, itsFilmstripItemHeight,"char theirFilmstripItemHeight");
+        WriteArray( anOutputWriter, itsFilmstripYOffset,"char theirFilmstripYOffset");
+        anOutputWriter.close();
+        if ( anOutputWriter.checkError() )
+            throw new IOException( "could not write " + aStripsFileName );
     }
 
     // Constructor that builds the filmstrips from bitmaps already in memory
@@ -215,22 +195,16 @@ public class FilmstripMaker
         // width afterwards.
         MakeFilmstrip( "strip", theBitmapIDs, 0, theBitmapIDs.length, -1, true, theBitmapsToMake );
 
-        try
-        {
-            // This constructor always writes to strips.txt in the working directory.
-            PrintWriter anOutputWriter = new PrintWriter( new FileWriter( "strips.txt" ), true );
+        // This constructor always writes to strips.txt in the working directory.
+        PrintWriter anOutputWriter = new PrintWriter( new FileWriter( "strips.txt" ), true );
 
-            WriteArray( anOutputWriter, itsFilmstripLookup   , "byte theirFilmstripLookup"    );
-            WriteArray( anOutputWriter, itsFilmstripItemWidth, "char theirFilmstripItemWidth" );
-            WriteArray( anOutputWriter, itsFilmstripItemHeight,"char theirFilmstripItemHeight");
-            WriteArray( anOutputWriter, itsFilmstripYOffset,"char theirFilmstripYOffset");
-            anOutputWriter.close();
-            if ( anOutputWriter.checkError() )
-                throw new IOException( "could not write strips.txt" );
-        }
-
-        catch ( IOException e )
-        { throw e; }
+        WriteArray( anOutputWriter, itsFilmstripLookup   , "byte theirFilmstripLookup"    );
+        WriteArray( anOutputWriter, itsFilmstripItemWidth, "char theirFilmstripItemWidth" );
+        WriteArray( anOutputWriter, itsFilmstripItemHeight,"char theirFilmstripItemHeight");
+        WriteArray( anOutputWriter, itsFilmstripYOffset,"char theirFilmstripYOffset");
+        anOutputWriter.close();
+        if ( anOutputWriter.checkError() )
+            throw new IOException( "could not write strips.txt" );
     }
 
     /**

@@ -2,7 +2,6 @@ package ctw.elmo;
 
 import host.AppletHost;
 
-import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
@@ -10,7 +9,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Starts the applet in the stand-in host, as the README does, and works it as a visitor would:
- * mouse and key events go to the applet as the window delivers them.
+ * mouse events go to the applet as the window delivers them.
  */
 class AppletRun
 {
@@ -56,15 +55,6 @@ class AppletRun
 		Mouse(MouseEvent.MOUSE_PRESSED, theX, theY);
 		Sleep(150);
 		Mouse(MouseEvent.MOUSE_RELEASED, theX, theY);
-	}
-
-	void Key(char theKey)
-	{
-		itsEngine.dispatchEvent(new KeyEvent(itsEngine, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
-			KeyEvent.getExtendedKeyCodeForChar(theKey), theKey));
-		Sleep(150);
-		itsEngine.dispatchEvent(new KeyEvent(itsEngine, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0,
-			KeyEvent.getExtendedKeyCodeForChar(theKey), theKey));
 	}
 
 	/**
