@@ -47,11 +47,15 @@ class AppletRun
 	}
 
 	/**
-	 * Moves onto the spot and clicks there.
+	 * Moves onto the spot and clicks there. The press comes while the frame loop sleeps, as
+	 * between two frames; a press in the middle of an update can go to the state instead of the
+	 * buttons.
 	 */
 	void Click(int theX, int theY)
 	{
 		Mouse(MouseEvent.MOUSE_MOVED, theX, theY);
+		Thread theLoop = (Thread)Get(itsEngine, "itsThread");
+		WaitFor(() -> theLoop.getState() == Thread.State.TIMED_WAITING, 1000);
 		Mouse(MouseEvent.MOUSE_PRESSED, theX, theY);
 		Sleep(150);
 		Mouse(MouseEvent.MOUSE_RELEASED, theX, theY);

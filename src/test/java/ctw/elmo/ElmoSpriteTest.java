@@ -200,6 +200,14 @@ public class ElmoSpriteTest
 		return theFrames;
 	}
 
+	/**
+	 * The newest entry of the sound player's history.
+	 */
+	private static int LastSound()
+	{
+		return ((int[])Get(CTWAudioClip.class, "theirSoundPlayHistory"))[6];
+	}
+
 	@Test
 	public void CartwheelsAwayFromEitherEdge() throws Exception
 	{
@@ -219,8 +227,8 @@ public class ElmoSpriteTest
 	{
 		ElmoSprite theElmo = Start();
 		itsRun.Click(25, 76);
-		assertTrue(WaitFor(() -> theElmo.itsState == STATE_button, 2000));
-		assertEquals(434, ((int[])Get(CTWAudioClip.class, "theirSoundPlayHistory"))[6]);
+		// the button state can be over in a frame; its sound stays in the history
+		assertTrue(WaitFor(() -> LastSound() == 434, 2000));
 		assertTrue(WaitFor(() -> theElmo.itsState == STATE_idle, 10000));
 		assertEquals(3, theElmo.itsCurIdleActivity);
 	}
@@ -231,9 +239,7 @@ public class ElmoSpriteTest
 		ElmoSprite theElmo = Start("num_silly_sounds=4");
 		// none loaded yet: a numbered silly sound plays, and the next one is fetched
 		itsRun.Click(25, 25);
-		assertTrue(WaitFor(() -> theElmo.itsState == STATE_button, 2000));
-		int theNumbered = ((int[])Get(CTWAudioClip.class, "theirSoundPlayHistory"))[6];
-		assertTrue(theNumbered >= 428 && theNumbered <= 431);
+		assertTrue(WaitFor(() -> LastSound() >= 428 && LastSound() <= 431, 2000));
 		assertTrue(WaitFor(() -> {
 			CTWAudioClip theClip = (CTWAudioClip)Get(theElmo, "itsNewSillySound");
 			return theClip != null && theClip.IsLoaded();
@@ -252,8 +258,7 @@ public class ElmoSpriteTest
 		theElmo.PushAnim(ElmoSprite.giggle);
 		PlayQueue(theElmo);
 		// giggle's middle frame carries cast member 430, giggle.au
-		int[] theHistory = (int[])Get(CTWAudioClip.class, "theirSoundPlayHistory");
-		assertEquals(430, theHistory[6]);
+		assertEquals(430, LastSound());
 		CTWAudioClip theGiggle = ((CTWAudioClip[])Get(CTWAudioClip.class, "theirSoundData"))[430];
 		assertNotNull(Get(theGiggle, "itsCurrentlyPlaying"));
 	}
